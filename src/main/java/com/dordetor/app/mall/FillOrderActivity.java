@@ -559,8 +559,9 @@ public class FillOrderActivity extends SherlockActivity implements
 			Cursor city = (Cursor) addressCity.getSelectedItem();
 			Cursor area = (Cursor) addressArea.getSelectedItem();
 			// isSubmit starts false and only loadLogisticInfo sets it true, after a nonzero fee.
-			// Until a fee has loaded, every submit is refused with the not-deliverable message.
-			if(!isSubmit){
+			// Until a fee has loaded, a normal order is refused with the not-deliverable message.
+			// A package purchase runs no fee task, so it passes once its address has loaded.
+			if(!isSubmit && !(isPackageBuy && !TextUtils.isEmpty(data))){
 				showToast("您所在的地址暂时无法送达，我们正在努力扩充到您所在的地区");
 				return;
 			}

@@ -797,10 +797,9 @@ public class PackageDetail extends SherlockActivity{
 							b.putString("packAgesID", id);
 							b.putString("packAgesNumber", countEt.getText().toString());
 							try {
-								// "total" is the single package price from the detail response,
-								// not multiplied by the count. If the price cannot be parsed as a
-								// float, it falls back to 0.
-								b.putFloat("total",	Float.parseFloat(priceValue));
+								// "total" is the package price from the detail response times the
+								// count. If the price cannot be parsed as a float, it falls back to 0.
+								b.putFloat("total",	Float.parseFloat(priceValue) * productCount);
 							} catch (Exception e) {
 								b.putFloat("total",	0);
 							}
