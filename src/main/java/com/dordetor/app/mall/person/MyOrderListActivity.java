@@ -183,7 +183,7 @@ public class MyOrderListActivity extends SherlockActivity {
 					});
 				} else if ("0".equals(item.getState_no())) {
 					pay.setVisibility(View.VISIBLE);
-					pay.setText("支付支付");
+					pay.setText("支付");
 					pay.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
