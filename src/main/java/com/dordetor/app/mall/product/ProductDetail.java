@@ -139,9 +139,9 @@ public class ProductDetail extends BaseActivity {
 	private static final int LOADDATADETAILSUCCESS = 2;
 	private static final int LOADDATARELATESUCCESS = 3;
 	private static final int LOADDATAATTRIBUTESUCCESS = 4;
-	private static boolean ISDETAILSUCCESS = false;
-	private static boolean ISRELATESUCCESS = false;
-	private static boolean ISATTRIBUTESUCCESS = false;
+	private boolean ISDETAILSUCCESS = false;
+	private boolean ISRELATESUCCESS = false;
+	private boolean ISATTRIBUTESUCCESS = false;
 	private LinearLayout expandSort = null;
 	private LinearLayout productAttribute = null;
 	private LinearLayout productComments = null;
@@ -234,6 +234,7 @@ public class ProductDetail extends BaseActivity {
 		share.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				mController.openShare(ProductDetail.this, false);
 			}
 		});
 		// 商品属性选择
@@ -412,6 +413,50 @@ public class ProductDetail extends BaseActivity {
 		}
 		cursor.close();
 		sqliteDb.close();
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				// A parse error in one response is caught here, so the other sections still
+				// render. A flag is set only when its handler finishes without throwing.
+				switch (msg.what) {
+				case LOADDATADETAILSUCCESS:
+					try {
+						handleProduct();
+						ISDETAILSUCCESS = true;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					break;
+				case LOADDATARELATESUCCESS:
+					try {
+						handleProductRelate();
+						ISRELATESUCCESS = true;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					break;
+				case LOADDATAATTRIBUTESUCCESS:
+					try {
+						handleProductAttributeStr();
+						ISATTRIBUTESUCCESS = true;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					break;
+				case LOADDATAFAIL:
+					break;
+				}
+				// Content is shown on the first message of any kind, so partial or failed loads
+				// still reveal the page.
+				scorllView.setVisibility(View.VISIBLE);
+				loaddingPb.setVisibility(View.GONE);
+
+				// The user action bar appears only after all three sections have been parsed.
+				if (ISDETAILSUCCESS && ISRELATESUCCESS && ISATTRIBUTESUCCESS)
+					userRelate.setVisibility(View.VISIBLE);
+			}
+		};
 		// The three requests run in parallel, and their messages can arrive in any order. Each
 		// sends either its success code or LOADDATAFAIL.
 		new Thread() {
@@ -459,50 +504,6 @@ public class ProductDetail extends BaseActivity {
 				}
 			}
 		}.start();
-		handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				super.handleMessage(msg);
-				// A parse error in one response is caught here, so the other sections still
-				// render. A flag is set only when its handler finishes without throwing.
-				switch (msg.what) {
-				case LOADDATADETAILSUCCESS:
-					try {
-						handleProduct();
-						ISDETAILSUCCESS = true;
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					break;
-				case LOADDATARELATESUCCESS:
-					try {
-						handleProductRelate();
-						ISRELATESUCCESS = true;
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					break;
-				case LOADDATAATTRIBUTESUCCESS:
-					try {
-						handleProductAttributeStr();
-						ISATTRIBUTESUCCESS = true;
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					break;
-				case LOADDATAFAIL:
-					break;
-				}
-				// Content is shown on the first message of any kind, so partial or failed loads
-				// still reveal the page.
-				scorllView.setVisibility(View.VISIBLE);
-				loaddingPb.setVisibility(View.GONE);
-
-				// The user action bar appears only after all three sections have been parsed.
-				if (ISDETAILSUCCESS && ISRELATESUCCESS && ISATTRIBUTESUCCESS)
-					userRelate.setVisibility(View.VISIBLE);
-			}
-		};
 		// Attribute name → chosen value. handleProductAttributeStr seeds each name with null, and
 		// the buy and cart handlers read it.
 		productAttributeList = new HashMap<String, String>();
