@@ -302,9 +302,9 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 						while(item.hasNext()){
 							if (i==section) {
 								List<Map<String, String>> modify = item.next();
-								// The step starts from the stored count, not from the text box.
-								// With a stored "3", this always shows "2". It never goes below 1.
-								final String productCountStr=modify.get(position).get("productCount");
+								// The step starts from the value in the text box, so with "3" in
+								// the box this shows "2". It never goes below 1.
+								final String productCountStr=et.getText().toString().trim();
 								int c=1;
 								try {
 									c=Integer.parseInt(productCountStr);
@@ -332,9 +332,9 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 						while(item.hasNext()){
 							if (i==section) {
 								List<Map<String, String>> modify = item.next();
-								// A count that cannot be parsed is taken as 1, so plus then shows
-								// "2".
-								final String productCountStr=modify.get(position).get("productCount");
+								// The step starts from the value in the text box. A value that
+								// cannot be parsed is taken as 1, so plus then shows "2".
+								final String productCountStr=et.getText().toString().trim();
 								int c=1;
 								try {
 									c=Integer.parseInt(productCountStr);
