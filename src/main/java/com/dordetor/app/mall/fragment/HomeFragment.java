@@ -900,7 +900,7 @@ public class HomeFragment extends Fragment implements
 									.commit();
 
 							for (int i = 0; i < 12; i++) {
-								mListItemView.add(i, null);
+								mListItemView.set(i, null);
 							}
 							updatePullRefreshAdapter();
 						}
@@ -1034,7 +1034,7 @@ public class HomeFragment extends Fragment implements
 						rootView = inflater.inflate(R.layout.fragment_home_item_head,
 								parent, false);
 						loadBanner(array, rootView);
-						mListItemView.add(position, rootView);
+						mListItemView.set(position, rootView);
 					} else {
 						rootView = mListItemView.get(position);
 					}
@@ -1056,7 +1056,7 @@ public class HomeFragment extends Fragment implements
 						} else {
 							initOtherProduct(array, rootView);
 						}
-						mListItemView.add(position, rootView);
+						mListItemView.set(position, rootView);
 					} else {
 						rootView = mListItemView.get(position);
 					}

@@ -179,7 +179,7 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 				case LOADDATASUCCESS:
 					// More rows remain on the server, so the loading footer is shown for the user
 					// to scroll onto.
-					if (mData.size() < totalSize) {
+					if (mData.size() < totalSize && productListLv.getFooterViewsCount() == 0) {
 						productListLv.addFooterView(loadingView,null,false); 
 					}
 					// The adapter is built only once. After a sort change mData is a new list, and

@@ -7,6 +7,8 @@ import com.dordetor.app.mall.util.HttpUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -174,11 +176,11 @@ public class ApiService {
         return HttpUtils.postApi(ctx, url, params);
     }
 
-    private static String convertUrlParm(List<NameValuePair> params) {
+    private static String convertUrlParm(List<NameValuePair> params) throws UnsupportedEncodingException {
         if (params != null) {
             StringBuffer paramSb = new StringBuffer();
             for (NameValuePair nameValuePair : params) {
-                paramSb.append(nameValuePair.getName()).append("=").append(nameValuePair.getValue()).append("&");
+                paramSb.append(nameValuePair.getName()).append("=").append(URLEncoder.encode(String.valueOf(nameValuePair.getValue()), "UTF-8")).append("&");
             }
             if (paramSb.length() != 0) {
                 paramSb.deleteCharAt(paramSb.length() - 1);
