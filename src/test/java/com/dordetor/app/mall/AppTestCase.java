@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.dordetor.app.mall.service.ApiService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,11 +46,11 @@ public abstract class AppTestCase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper until the condition holds, while the app's requests finish on their threads. */
+	/** Runs the main looper, its clock moving on, until the condition holds while the app's requests finish. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.nanoTime() + 20000000000L;
 		while (System.nanoTime() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}

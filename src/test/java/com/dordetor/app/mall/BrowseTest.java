@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Matrix;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -33,10 +32,8 @@ import com.dordetor.app.mall.product.ProductDetail;
 import com.dordetor.app.mall.product.ProductList;
 import com.dordetor.app.mall.util.SaveCache;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,7 +49,7 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(2, list.getAdapter().getCount()); // nothing cached yet: only the list's own header and footer
 		MainActivity main = start.resume().visible().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-		until(() -> prefs.getString("indexGoodsIndex", "").contains("纯棉男士T恤") && list.getChildCount() > 3);
+		waitFor(() -> prefs.getString("indexGoodsIndex", "").contains("纯棉男士T恤") && list.getChildCount() > 3);
 		assertEquals(3, ((RadioGroup) main.findViewById(R.id.dotGroupButton)).getChildCount());
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.home_banner_vp)).getAdapter().getCount());
 		tap(find(list, "茶香礼盒  套装价￥238.00元"));
@@ -66,7 +63,7 @@ public class BrowseTest extends AppTestCase {
 					: i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, 100 + 40 * i, 0));
 		assertTrue(shown(list).startsWith("正在刷新…"));
 		list.scrollListBy(260); // scrolled on while it refreshes, so the rows are rebuilt out of order
-		until(() -> prefs.contains("indexGoodsIndex") && !shown(list).contains("正在刷新…"));
+		waitFor(() -> prefs.contains("indexGoodsIndex") && !shown(list).contains("正在刷新…"));
 		StringBuilder seen = new StringBuilder();
 		while (list.getFirstVisiblePosition() > 0)
 			list.scrollListBy(-200);
@@ -93,18 +90,18 @@ public class BrowseTest extends AppTestCase {
 		View button = main.findViewById(R.id.btn_main_activity_category_list);
 		assertFalse(menu.isShown());
 		button.performClick();
-		until(() -> menu.isShown() && shown(menu).equals("服装|\n食品|\n图书|\n"));
+		waitFor(() -> menu.isShown() && shown(menu).equals("服装|\n食品|\n图书|\n"));
 		assertTrue(new SaveCache(main).read("category_list").contains("图书"));
 
 		tapRow(menu, "图书"); // no children: its products straight away
 		assertEquals(3, started(main, ProductList.class).getIntExtra("productId", -1));
 		tapRow(menu, "服装");
-		until(() -> shown(menu).startsWith("服装|\n男装|\n女装|\n食品"));
+		waitFor(() -> shown(menu).startsWith("服装|\n男装|\n女装|\n食品"));
 		tapRow(menu, "男装"); // its children have children
 		List<CategoryEntity> subs = (List<CategoryEntity>) started(main, SubCategoryActivity.class).getSerializableExtra("subCategory");
 		assertEquals("T恤,衬衫", subs.get(0).getCateName() + "," + subs.get(1).getCateName());
 		button.performClick();
-		until(() -> !menu.isShown());
+		waitFor(() -> !menu.isShown());
 	}
 
 	@Test
@@ -119,11 +116,11 @@ public class BrowseTest extends AppTestCase {
 		Intent intent = new Intent(context(), SubCategoryActivity.class).putExtra("subCategory", subs);
 		SubCategoryActivity sub = Robolectric.buildActivity(SubCategoryActivity.class, intent).setup().get();
 		ListView list = (ListView) sub.findViewById(R.id.activity_sub_category_lv);
-		until(() -> shown(list).equals("T恤|\n衬衫|\n"));
+		waitFor(() -> shown(list).equals("T恤|\n衬衫|\n"));
 		tapRow(list, "衬衫");
 		ProductList products = startNext(sub, ProductList.class);
 		ListView rows = (ListView) products.findViewById(R.id.lv_product_product_list);
-		until(() -> shown(rows).startsWith("商务长袖衬衫|"));
+		waitFor(() -> shown(rows).startsWith("商务长袖衬衫|"));
 		assertEquals(1, rows.getChildCount());
 	}
 
@@ -132,7 +129,7 @@ public class BrowseTest extends AppTestCase {
 		Intent intent = new Intent(context(), ProductList.class).putExtra("productId", 3);
 		ProductList page = Robolectric.buildActivity(ProductList.class, intent).setup().get();
 		ListView rows = (ListView) page.findViewById(R.id.lv_product_product_list);
-		until(() -> shown(rows).startsWith("儒林外史|")); // the newest first
+		waitFor(() -> shown(rows).startsWith("儒林外史|")); // the newest first
 		int third = page.getResources().getDisplayMetrics().widthPixels / 3;
 		sortBy(page, R.id.tv_product_list_sort_price, "红楼梦", 0); // dearest first
 		sortBy(page, R.id.tv_product_list_sort_price, "论语译注", 0); // then cheapest first
@@ -140,7 +137,7 @@ public class BrowseTest extends AppTestCase {
 		sortBy(page, R.id.tv_product_list_sort_time_to_market, "唐诗三百首", 2 * third); // time was already descending
 
 		// scrolled to its end, the list loads the 11th and last row and drops its loading footer
-		until(() -> {
+		waitFor(() -> {
 			rows.scrollListBy(300);
 			return shown(rows).contains("儒林外史|");
 		});
@@ -148,7 +145,7 @@ public class BrowseTest extends AppTestCase {
 
 		intent = new Intent(context(), ProductList.class).putExtra("key", "没有这种商品");
 		ProductList none = Robolectric.buildActivity(ProductList.class, intent).setup().get();
-		until(() -> none.findViewById(R.id.empty).isShown());
+		waitFor(() -> none.findViewById(R.id.empty).isShown());
 	}
 
 	@Test
@@ -159,9 +156,9 @@ public class BrowseTest extends AppTestCase {
 
 		SearchActivity history = openSearch(main);
 		ListView keys = (ListView) history.findViewById(R.id.keywordRecodeList);
-		until(() -> shown(keys).equals("男士 T恤|\n龙井|\n"));
+		waitFor(() -> shown(keys).equals("男士 T恤|\n龙井|\n"));
 		((EditText) history.findViewById(R.id.searchText)).setText("龙");
-		until(() -> shown(keys).equals("龙井|\n"));
+		waitFor(() -> shown(keys).equals("龙井|\n"));
 		tapRow(keys, "龙井");
 		assertEquals("龙井", started(history, ProductList.class).getStringExtra("key"));
 		assertTrue(history.isFinishing());
@@ -182,7 +179,7 @@ public class BrowseTest extends AppTestCase {
 		button.performClick();
 		ProductList products = startNext(search, ProductList.class);
 		ListView rows = (ListView) products.findViewById(R.id.lv_product_product_list);
-		until(() -> rows.getChildCount() > 0);
+		waitFor(() -> rows.getChildCount() > 0);
 		return shown(rows).replaceAll("\\|.*", "|").replace("\n", "");
 	}
 
@@ -195,7 +192,7 @@ public class BrowseTest extends AppTestCase {
 	private static void sortBy(ProductList page, int tab, String first, int x) throws Exception {
 		ListView rows = (ListView) page.findViewById(R.id.lv_product_product_list);
 		page.findViewById(tab).performClick();
-		until(() -> rows.isShown() && shown(rows).startsWith(first + "|"));
+		waitFor(() -> rows.isShown() && shown(rows).startsWith(first + "|"));
 		RelativeLayout bar = (RelativeLayout) page.findViewById(R.id.rl_product_list_sort);
 		Animation slide = bar.getChildAt(bar.getChildCount() - 1).getAnimation();
 		Transformation end = new Transformation();
@@ -210,14 +207,6 @@ public class BrowseTest extends AppTestCase {
 	private static ActivityController<MainActivity> launcher() {
 		Intent launcher = context().getPackageManager().getLaunchIntentForPackage("com.dordetor.app.mall");
 		return Robolectric.buildActivity(MainActivity.class, launcher);
-	}
-
-	/** Like waitFor, but lets frames pass, so layouts and animations run. */
-	private static void until(Callable<Boolean> condition) throws Exception {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.call();
-		});
 	}
 
 	private static Intent started(Activity from, Class<?> type) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,8 +58,6 @@ public class OrdersTest extends AppTestCase {
 		TextView orderno = (TextView) pay.findViewById(R.id.orderDetail);
 		waitFor(() -> "202405019001".equals(orderno.getText().toString()));
 
-		// drop the stored session as logout does: a login over it keeps the old SID cookie
-		PreferenceManager.getDefaultSharedPreferences(context()).edit().remove("sessionid").commit();
 		orders("member", 0);
 		waitFor(() -> "暂无订单数据".equals(ShadowToast.getTextOfLatestToast()));
 	}
