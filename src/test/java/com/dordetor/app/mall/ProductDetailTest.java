@@ -18,8 +18,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.dordetor.app.mall.fragment.CartFragment;
+import com.dordetor.app.mall.fragment.HomeFragment;
+import com.dordetor.app.mall.fragment.MyTaofuFragment;
 import com.dordetor.app.mall.person.MyFavorityActivity;
 import com.dordetor.app.mall.product.ProductComment;
 import com.dordetor.app.mall.product.ProductDetail;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProductDetailTest extends AppTestCase {
@@ -175,6 +181,61 @@ public class ProductDetailTest extends AppTestCase {
 		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(share.isShowing());
 		assertEquals("分享", shadowOf(share).getTitle());
+		assertEquals("纯棉男士T恤", shadowOf(share).getMessage().toString());
+	}
+
+	@Test
+	public void addToCartAfterRefusedBuyNowKeepsPageOpen() throws Exception {
+		login("member", "123456");
+		ProductDetail page = open("203");
+		EditText count = findCount(page.findViewById(R.id.product_attribute));
+		count.setText("5");
+		page.findViewById(R.id.imme_buy).performClick();
+		waitFor(() -> "库存不足，仅剩3件".equals(ShadowToast.getTextOfLatestToast()));
+		count.setText("1");
+		page.findViewById(R.id.add_cart).performClick();
+		waitFor(() -> "已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(page.isFinishing());
+		assertNull(shadowOf(page).getNextStartedActivity());
+		MainActivity main = launch();
+		main.findViewById(R.id.radio_card).performClick();
+		String cart = cart(main);
+		assertTrue(cart, cart.contains("正山小种红茶"));
+	}
+
+	@Test
+	public void moreMenuItemsOpenTheirMainTab() throws Exception {
+		login("dealer", "123456");
+		ProductDetail page = open("201");
+		View more = ((ViewGroup) page.findViewById(R.id.add_fav).getParent()).getChildAt(1);
+		assertEquals("更多", ((TextView) more).getText().toString());
+		int[] items = { R.id.home, R.id.cart, R.id.mytf };
+		String[] types = { "home", "cart", "mytf" };
+		int[] tabs = { R.id.radio_home, R.id.radio_card, R.id.radio_my_taofu };
+		Class<?>[] fragments = { HomeFragment.class, CartFragment.class, MyTaofuFragment.class };
+		for (int k = 0; k < items.length; k++) {
+			more.performClick();
+			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+			assertTrue(shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(items[k])));
+			Intent next = shadowOf(page).peekNextStartedActivity();
+			assertEquals(types[k], next.getStringExtra("type"));
+			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, next.getFlags());
+			MainActivity main = startNext(page, MainActivity.class);
+			assertTrue(((RadioButton) main.findViewById(tabs[k])).isChecked());
+			assertTrue(fragments[k].isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fl_main_content)));
+		}
+	}
+
+	private static EditText findCount(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText found = findCount(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private static ProductDetail open(String productId) throws Exception {

@@ -234,6 +234,7 @@ public class ProductDetail extends BaseActivity {
 		share.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				mController.setShareContent(productNameStr);
 				mController.openShare(ProductDetail.this, false);
 			}
 		});
@@ -384,6 +385,7 @@ public class ProductDetail extends BaseActivity {
 				}
 				if (sb.length() > 0)
 					sb.deleteCharAt(sb.length() - 1);
+				isImmeBuy = false;
 				new AddToCartTask().execute(id, productCount + "",
 						isDealer ? "1" : "0", sb.toString());
 			}
@@ -1082,19 +1084,25 @@ public class ProductDetail extends BaseActivity {
 	 * handling.
 	 */
 	private boolean handlerMenu(int itemId) {
+		String type;
 		switch (itemId) {
 		case R.id.home:
-			System.out.println("home");
+			type = "home";
 			break;
 		case R.id.cart:
-			System.out.println("cart");
+			type = "cart";
 			break;
 		case R.id.mytf:
-			System.out.println("mytf");
+			type = "mytf";
 			break;
 		default:
 			return false;
 		}
+		Intent i = new Intent(this, MainActivity.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		i.putExtra("type", type);
+		startActivity(i);
 		return true;
 	}
 
