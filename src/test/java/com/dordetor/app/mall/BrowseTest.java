@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -100,6 +101,13 @@ public class BrowseTest extends AppTestCase {
 		tapRow(menu, "男装"); // its children have children
 		List<CategoryEntity> subs = (List<CategoryEntity>) started(main, SubCategoryActivity.class).getSerializableExtra("subCategory");
 		assertEquals("T恤,衬衫", subs.get(0).getCateName() + "," + subs.get(1).getCateName());
+		tapRow(menu, "食品");
+		waitFor(() -> shown(menu).contains("食品|\n茶叶|\n保健品|\n零食|\n"));
+		tapRow(menu, "零食"); // a child without children: its products straight away
+		ProductList snacks = startNext(main, ProductList.class);
+		ListView rows = (ListView) snacks.findViewById(R.id.lv_product_product_list);
+		waitFor(() -> rows.getChildCount() == 2);
+		assertEquals("原味腰果|五香牛肉干|", shown(rows).replaceAll("\\|.*", "|").replace("\n", ""));
 		button.performClick();
 		waitFor(() -> !menu.isShown());
 	}
@@ -130,18 +138,31 @@ public class BrowseTest extends AppTestCase {
 		ProductList page = Robolectric.buildActivity(ProductList.class, intent).setup().get();
 		ListView rows = (ListView) page.findViewById(R.id.lv_product_product_list);
 		waitFor(() -> shown(rows).startsWith("儒林外史|")); // the newest first
-		int third = page.getResources().getDisplayMetrics().widthPixels / 3;
-		sortBy(page, R.id.tv_product_list_sort_price, "红楼梦", 0); // dearest first
-		sortBy(page, R.id.tv_product_list_sort_price, "论语译注", 0); // then cheapest first
-		sortBy(page, R.id.tv_product_list_sort_fufen, "西游记", third);
-		sortBy(page, R.id.tv_product_list_sort_time_to_market, "唐诗三百首", 2 * third); // time was already descending
-
 		// scrolled to its end, the list loads the 11th and last row and drops its loading footer
 		waitFor(() -> {
 			rows.scrollListBy(300);
-			return shown(rows).contains("儒林外史|");
+			return shown(rows).contains("唐诗三百首|") && rows.getFooterViewsCount() == 0;
 		});
 		assertEquals(11, rows.getCount());
+
+		// sorted while at its end: the new first page, then at once its second page, which must change
+		// the rows only as the list is told, and then all rows in the new order
+		page.findViewById(R.id.tv_product_list_sort_fufen).performClick();
+		joinListWorkers();
+		while (rows.getVisibility() != View.VISIBLE) // up to the handling of the new first page
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		joinListWorkers();
+		assertEquals(rows.getCount(), rows.getAdapter().getCount());
+		int third = page.getResources().getDisplayMetrics().widthPixels / 3;
+		sorted(page, "西游记", third);
+		waitFor(() -> rows.getCount() == 11 && rows.getFooterViewsCount() == 0);
+		StringBuilder fufen = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++)
+			fufen.append(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.iv_product_list_product_pv)).getText()).append(' ');
+		assertEquals("12 11 10 9 8 7 6 5 4 3 2 ", fufen.toString()); // the 福分 shown, most first
+		sortBy(page, R.id.tv_product_list_sort_price, "红楼梦", 0); // dearest first
+		sortBy(page, R.id.tv_product_list_sort_price, "论语译注", 0); // then cheapest first
+		sortBy(page, R.id.tv_product_list_sort_time_to_market, "唐诗三百首", 2 * third); // time was already descending
 
 		intent = new Intent(context(), ProductList.class).putExtra("key", "没有这种商品");
 		ProductList none = Robolectric.buildActivity(ProductList.class, intent).setup().get();
@@ -183,6 +204,13 @@ public class BrowseTest extends AppTestCase {
 		return shown(rows).replaceAll("\\|.*", "|").replace("\n", "");
 	}
 
+	/** Waits, without running the main looper, for the product list's request threads to end. */
+	private static void joinListWorkers() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(ProductList.class.getName() + "$"))
+				t.join(20000);
+	}
+
 	private static SearchActivity openSearch(MainActivity main) {
 		main.findViewById(R.id.bt_main_activity_pretended_search).performClick();
 		return startNext(main, SearchActivity.class);
@@ -190,8 +218,12 @@ public class BrowseTest extends AppTestCase {
 
 	/** Taps a sort tab; waits for the first row and checks where the highlight's slide ends. */
 	private static void sortBy(ProductList page, int tab, String first, int x) throws Exception {
-		ListView rows = (ListView) page.findViewById(R.id.lv_product_product_list);
 		page.findViewById(tab).performClick();
+		sorted(page, first, x);
+	}
+
+	private static void sorted(ProductList page, String first, int x) throws Exception {
+		ListView rows = (ListView) page.findViewById(R.id.lv_product_product_list);
 		waitFor(() -> rows.isShown() && shown(rows).startsWith(first + "|"));
 		RelativeLayout bar = (RelativeLayout) page.findViewById(R.id.rl_product_list_sort);
 		Animation slide = bar.getChildAt(bar.getChildCount() - 1).getAnimation();

@@ -173,10 +173,12 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 		
 		handler = new Handler() {
 			@Override
+			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case LOADDATASUCCESS:
+					mData = (List<Map<String, String>>) msg.obj;
 					// More rows remain on the server, so the loading footer is shown for the user
 					// to scroll onto.
 					if (mData.size() < totalSize && productListLv.getFooterViewsCount() == 0) {
@@ -247,6 +249,7 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 				case LOADDATACONTINUE:
 					// Once the last page is in, the footer is dropped so reaching the end no
 					// longer looks like a pending load.
+					mData.addAll((List<Map<String, String>>) msg.obj);
 					if (mData.size() >= totalSize) {
 						productListLv.removeFooterView(loadingView);
 					}
@@ -314,11 +317,11 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 							catch (Exception ex) {
 								rows = new JSONArray();
 							}
-							mData = loadData(rows);
+							List<Map<String, String>> firstPage = loadData(rows);
 							// An empty first page is reported as a failure so the empty text
 							// shows.
-							if (mData.size() > 0) {
-								handler.sendEmptyMessage(LOADDATASUCCESS);
+							if (firstPage.size() > 0) {
+								handler.obtainMessage(LOADDATASUCCESS, firstPage).sendToTarget();
 								return;
 							}
 						}
@@ -502,11 +505,9 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 									totalSize = resultJson.getInt("total");
 									List<Map<String, String>> mTempData = loadData(resultJson.getJSONArray("data"));
 									if (mTempData.size() > 0) {
-										// mData is appended on this worker thread, and the adapter
-										// hears of it only through LOADDATACONTINUE on the UI
-										// thread.
-										mData.addAll(mTempData);
-										handler.sendEmptyMessage(LOADDATACONTINUE);
+										// The rows go to the UI thread, which appends them to mData
+										// as it tells the adapter.
+										handler.obtainMessage(LOADDATACONTINUE, mTempData).sendToTarget();
 										return;
 									}
 								}
