@@ -20,9 +20,16 @@ import android.widget.TextView;
 import com.dordetor.app.mall.fragment.CartFragment;
 import com.dordetor.app.mall.fragment.HomeFragment;
 import com.dordetor.app.mall.fragment.MyTaofuFragment;
+import com.dordetor.app.mall.person.MyFavorityActivity;
 import com.dordetor.app.mall.person.MyOrderListActivity;
 import com.dordetor.app.mall.product.ProductDetail;
+import com.dordetor.app.mall.service.ApiService;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -115,6 +122,36 @@ public class CartCheckoutTest extends AppTestCase {
 		assertEquals(1, list.getAdapter().getCount());
 		openCart(null);
 		assertEquals(View.VISIBLE, cartView().findViewById(R.id.noData).getVisibility());
+	}
+
+	@Test
+	public void favouriteTickedRowsAtUnitPrice() throws Exception {
+		login("dealer", "123456");
+		List<NameValuePair> add = new ArrayList<NameValuePair>();
+		add.add(new BasicNameValuePair("id", "202"));
+		add.add(new BasicNameValuePair("number", "2"));
+		add.add(new BasicNameValuePair("isdxs", "0"));
+		add.add(new BasicNameValuePair("spec_arr", ""));
+		ApiService.addToCart(context(), add);
+		ListView list = openCart(null);
+		waitFor(() -> list.getChildCount() > 2);
+		main.findViewById(R.id.addFav).performClick();
+		assertEquals("添加收藏成功!", ShadowToast.getTextOfLatestToast());
+
+		Activity favourites = Robolectric.buildActivity(MyFavorityActivity.class).setup().get();
+		ListView rows = (ListView) favourites.findViewById(R.id.myFavority);
+		waitFor(() -> rows.getChildCount() == 2);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 2; i++)
+			shown.add(text(rows.getChildAt(i), R.id.textView1) + " " + text(rows.getChildAt(i), R.id.textView3));
+		int tea = shown.indexOf("碧螺春茶 ￥128.00"); // two in the cart for ￥256.00
+		assertTrue(shown.toString(), tea >= 0 && shown.contains("西湖龙井茶 ￥148.00"));
+		rows.performItemClick(rows.getChildAt(tea), tea, tea);
+		assertEquals("202", startNext(favourites, ProductDetail.class).getIntent().getStringExtra("productId"));
+
+		main.findViewById(R.id.checkBox1).performClick(); // unticks every row
+		main.findViewById(R.id.addFav).performClick();
+		assertEquals("请先勾选需要收藏的商品", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

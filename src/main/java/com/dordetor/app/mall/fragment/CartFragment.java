@@ -3,8 +3,11 @@ package com.dordetor.app.mall.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,10 +29,15 @@ import com.dordetor.app.mall.adapter.SectionedAdapter;
 import com.dordetor.app.mall.exceptions.AccessInternetException;
 import com.dordetor.app.mall.product.ProductDetail;
 import com.dordetor.app.mall.service.ApiService;
+import com.dordetor.app.mall.sqlite.SqliteHelper;
 import com.dordetor.app.mall.util.Util;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -228,6 +236,37 @@ public class CartFragment extends Fragment implements View.OnClickListener,
             builder.setNegativeButton("取消", null);
             builder.create().show();
         } else if (v == addFav) {// 加入收藏
+            Iterator<Map.Entry<String, List<Map<String, String>>>> item = mData.entrySet().iterator();
+            SqliteHelper sqliteHelper = new SqliteHelper(mActivity, "dordetor.db");
+            SQLiteDatabase sqliteDb = sqliteHelper.getWritableDatabase();
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+            boolean isChecked = false;
+            while (item.hasNext()) {
+                Map.Entry<String, List<Map<String, String>>> type = item.next();
+                for (Map<String, String> row : type.getValue()) {
+                    if (!row.get("check").equals("1"))
+                        continue;
+                    isChecked = true;
+                    // A product already in the favourites is left as it is.
+                    Cursor cursor = sqliteDb.query("favority", new String[] { "id" },
+                            "id=?", new String[] { row.get("p_id") }, null, null, null);
+                    if (!cursor.moveToNext()) {
+                        ContentValues values = new ContentValues();
+                        values.put("id", row.get("p_id"));
+                        values.put("date", simpleDateFormat.format(new Date()));
+                        values.put("shopName", type.getKey());
+                        values.put("productName", row.get("productName"));
+                        // The row's price is the line total for its count.
+                        values.put("productPrice", new BigDecimal(row.get("productPrice")).divide(
+                                new BigDecimal(row.get("productCount")), 2, RoundingMode.HALF_UP).toPlainString());
+                        values.put("imageUrl", row.get("imageUrl"));
+                        sqliteDb.insert("favority", "date", values);
+                    }
+                    cursor.close();
+                }
+            }
+            sqliteDb.close();
+            showToast(isChecked ? "添加收藏成功!" : "请先勾选需要收藏的商品");
         } else if (v == submitOrder) {// 提交订单
             Intent intent = new Intent(mActivity, FillOrderActivity.class);
             Iterator<List<Map<String, String>>> item = mData.values().iterator();
