@@ -490,7 +490,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			cityCursor = db.query("tCity", new String[] { "iCityId as _id", "sName", "sCode" },
 					"sBelongCode=?",
 					new String[] { cityCode }, null, null, null);
-			cityAdapter.swapCursor(cityCursor);
+			cityAdapter.changeCursor(cityCursor);
 			if(!isPackageBuy){
 				// Freight depends only on the province. No fee request is sent for package
 				// purchases, or while data is empty, before the address response has arrived.
@@ -506,7 +506,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			areaCursor = db.query("tCity", new String[] { "iCityId as _id", "sName", "sCode" },
 					"sBelongCode=?",
 					new String[] { areaCode }, null, null, null);
-			areaAdapter.swapCursor(areaCursor);
+			areaAdapter.changeCursor(areaCursor);
 			updateArea();
 			break;
 		default:

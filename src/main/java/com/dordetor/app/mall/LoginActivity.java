@@ -179,7 +179,7 @@ public class LoginActivity extends SherlockActivity implements
 							showToast(json.getString("msg"));
 							SharedPreferences prefers = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
 							prefers.edit().putString("username", name)
-							.putString("userpwd", pwd)
+							.remove("userpwd")
 							.putString("dxsrank", json.getString("dxsrank"))
 							.commit();
 							if(!TextUtils.isEmpty(className)){

@@ -211,6 +211,10 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Only back leaves a tab for home; other keys, such as volume, leave the tabs as they are.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		boolean b = true;
 		MyTaofuFragment mytaofuFragment = (MyTaofuFragment) getSupportFragmentManager()
 				.findFragmentByTag("mytaofu");

@@ -226,7 +226,8 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 			// A hidden section or an unchecked box pays without repeat-consumption money.
 			if(useRepeatConsumptionMoney.getVisibility() == View.VISIBLE && isRepeat.isChecked())
 			{
-				// Empty or unparseable input stays 0 here and so passes every check below.
+				// Empty input stays 0 here and so passes every check below. Unparseable input counts
+				// as negative and is refused.
 				float inputRepeatMoney = 0 ;
 				if(!TextUtils.isEmpty(repeatMoney.getText().toString()))
 				{
@@ -237,6 +238,7 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 					catch(java.lang.NumberFormatException nfe)
 					{
 						nfe.printStackTrace() ;
+						inputRepeatMoney = -1 ;
 					}	
 				}
 				// The checks run in order: negative input, then the remaining balance, then the
@@ -375,6 +377,8 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 			super.onPreExecute();
 			orderPayLoadding = ProgressDialog.show(ShipCartActivity.this, "温馨提示", "正在订单支付", false, true) ;
 			orderPayLoadding.setCanceledOnTouchOutside(false);
+			// Back closes the dialog but not the request, so no second payment starts until it ends.
+			submit.setEnabled(false);
 		}
 		
 		@Override
@@ -439,6 +443,7 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 			if (orderPayLoadding != null && orderPayLoadding.isShowing()) {
 				orderPayLoadding.dismiss();
 			}
+			submit.setEnabled(true);
 			if (TextUtils.isEmpty(result.toString())) {
 				showToast("订单支付失败,请稍后重试");
 			}

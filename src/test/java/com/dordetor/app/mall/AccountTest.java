@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestCase {
@@ -105,6 +107,10 @@ public class AccountTest extends AppTestCase {
 		login.findViewById(R.id.button1).performClick();
 		waitToast("登录成功");
 		assertTrue(login.isFinishing());
+		// the password is kept neither in the settings nor in the log, where a request's URL goes
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(context()).contains("userpwd"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, String.valueOf(item.msg).contains("123456"));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("mytf", next.getStringExtra("type"));
@@ -167,6 +173,14 @@ public class AccountTest extends AppTestCase {
 		assertEquals(20, shown.getHeight());
 		String img = memberInfo().getJSONObject("data").getString("headimg1");
 		assertArrayEquals(Files.readAllBytes(new File(cropped).toPath()), new URL("http://" + img).openStream().readAllBytes());
+
+		// a picked image the media provider has no row for is refused, and nothing is cropped
+		avatar.performClick();
+		main.findViewById(R.id.button2).performClick();
+		pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 
 	/** Android asks the media provider to scan the file:// output of a camera intent; this one leaves the uri as it is. */
@@ -177,7 +191,7 @@ public class AccountTest extends AppTestCase {
 			return out;
 		}
 		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
 		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }

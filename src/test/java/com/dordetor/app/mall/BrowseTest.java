@@ -36,6 +36,8 @@ import com.dordetor.app.mall.util.SaveCache;
 import java.util.ArrayList;
 import java.util.List;
 
+import mallserver.MallServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -163,6 +165,20 @@ public class BrowseTest extends AppTestCase {
 		sortBy(page, R.id.tv_product_list_sort_price, "红楼梦", 0); // dearest first
 		sortBy(page, R.id.tv_product_list_sort_price, "论语译注", 0); // then cheapest first
 		sortBy(page, R.id.tv_product_list_sort_time_to_market, "唐诗三百首", 2 * third); // time was already descending
+		// a sort tapped while the next page still loads is made once that load ends
+		ProductList again = Robolectric.buildActivity(ProductList.class, intent).setup().get();
+		ListView more = (ListView) again.findViewById(R.id.lv_product_product_list);
+		waitFor(() -> shown(more).startsWith("儒林外史|"));
+		joinListWorkers();
+		synchronized (MallServer.class) { // the server holds its replies until the sort is tapped
+			for (int i = 0; !listWorkerAlive(); i++) {
+				assertTrue("no next page asked for", i < 100);
+				shadowOf(Looper.getMainLooper()).idle();
+				more.scrollListBy(300);
+			}
+			again.findViewById(R.id.tv_product_list_sort_price).performClick();
+		}
+		sorted(again, "红楼梦", 0);
 
 		intent = new Intent(context(), ProductList.class).putExtra("key", "没有这种商品");
 		ProductList none = Robolectric.buildActivity(ProductList.class, intent).setup().get();
@@ -209,6 +225,13 @@ public class BrowseTest extends AppTestCase {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().startsWith(ProductList.class.getName() + "$"))
 				t.join(20000);
+	}
+
+	private static boolean listWorkerAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(ProductList.class.getName() + "$") && t.isAlive())
+				return true;
+		return false;
 	}
 
 	private static SearchActivity openSearch(MainActivity main) {

@@ -218,6 +218,7 @@ public class CartCheckoutTest extends AppTestCase {
 		}
 		repeat.setText("30");
 		ship.findViewById(R.id.button1).performClick();
+		assertFalse(ship.findViewById(R.id.button1).isEnabled()); // no second payment while this one runs
 		waitFor(ship::isFinishing);
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 		Activity orders = startNext(ship, MyOrderListActivity.class);

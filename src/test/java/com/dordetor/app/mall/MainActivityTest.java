@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 
 import com.dordetor.app.mall.fragment.CartFragment;
 import com.dordetor.app.mall.fragment.HomeFragment;
@@ -23,6 +24,10 @@ public class MainActivityTest extends AppTestCase {
 
 		main.findViewById(R.id.radio_card).performClick();
 		waitFor(() -> content(main) instanceof CartFragment);
+		// a volume key leaves the tab as it is, so the home tab still switches back
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		main.findViewById(R.id.radio_home).performClick();
+		waitFor(() -> content(main) instanceof HomeFragment);
 		main.findViewById(R.id.radio_my_taofu).performClick();
 		waitFor(() -> content(main) instanceof MyTaofuFragment);
 	}

@@ -75,6 +75,9 @@ public class PackageTest extends AppTestCase {
 		for (int i = 0; i < 4; i++)
 			stepper.getChildAt(0).performClick();
 		assertEquals("1", count.getText().toString());
+		count.setText("12345678901"); // too long for a count: the last one stays
+		stepper.getChildAt(2).performClick();
+		assertEquals("2", count.getText().toString());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import mallserver.MallServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -114,7 +116,9 @@ public class ProductDetailTest extends AppTestCase {
 		ListView menu = main.findViewById(R.id.listView1);
 		assertEquals("我的收藏", menu.getAdapter().getItem(1));
 		menu.performItemClick(null, 1, 1);
-		MyFavorityActivity favourites = startNext(main, MyFavorityActivity.class);
+		ActivityController<MyFavorityActivity> opened = Robolectric.buildActivity(MyFavorityActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		MyFavorityActivity favourites = opened.get();
 
 		ListView list = (ListView) favourites.findViewById(R.id.myFavority);
 		waitFor(() -> list.getChildCount() == 2);
@@ -129,6 +133,8 @@ public class ProductDetailTest extends AppTestCase {
 		waitFor(() -> list.getChildCount() == 1);
 		assertEquals("取消收藏成功!", ShadowToast.getTextOfLatestToast());
 		assertNull(favourite("101"));
+		opened.pause().stop().destroy(); // the screen's rows are let go as it closes
+		assertTrue(((CursorAdapter) list.getAdapter()).getCursor().isClosed());
 	}
 
 	@Test
@@ -192,7 +198,8 @@ public class ProductDetailTest extends AppTestCase {
 		count.setText("5");
 		page.findViewById(R.id.imme_buy).performClick();
 		waitFor(() -> "库存不足，仅剩3件".equals(ShadowToast.getTextOfLatestToast()));
-		count.setText("1");
+		count.setText("12345678901"); // too long for a count: the last one stays
+		count.setText("0"); // below the least count: one is added
 		page.findViewById(R.id.add_cart).performClick();
 		waitFor(() -> "已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(page.isFinishing());

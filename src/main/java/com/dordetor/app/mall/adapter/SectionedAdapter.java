@@ -419,10 +419,9 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 							}
 						}
 						// A row outside the clicked section can end the scan only if it comes
-						// before that section. Once the scan has passed the clicked section, the
-						// toggle has already been made and the flag is settled, so the loop runs
-						// on to the end.
-						if(!isAllSelected && i<section){								//如果现在不是全选了不在循环了
+						// after that section: by then the toggle has been made and the flag is
+						// settled. Before it, the loop runs on to reach the clicked row.
+						if(!isAllSelected && i>section){								//如果现在不是全选了不在循环了
 							break;
 						}
 						i++;

@@ -112,23 +112,29 @@ public class CustomHttpClient {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(urlEncodedFormEntity);
         HttpClient client = getHttpClient(context);
-        // Stored cookies are loaded before execute so they are sent with this request.
-        setSession(client, context);
-        HttpResponse httpResponse = client.execute(httpPost);
-        int responseStatus = httpResponse.getStatusLine().getStatusCode();
-        // Any status other than 200 throws with the code, and the session is not saved.
-        if (responseStatus == HttpStatus.SC_OK) {
-            // Only a login call stores the response cookies here. Other calls through this
-            // overload leave the stored session unchanged.
-            if (isLogin) {
-                saveSession(client, context);
+        try {
+            // Stored cookies are loaded before execute so they are sent with this request.
+            setSession(client, context);
+            HttpResponse httpResponse = client.execute(httpPost);
+            int responseStatus = httpResponse.getStatusLine().getStatusCode();
+            // Any status other than 200 throws with the code, and the session is not saved.
+            if (responseStatus == HttpStatus.SC_OK) {
+                // Only a login call stores the response cookies here. Other calls through this
+                // overload leave the stored session unchanged.
+                if (isLogin) {
+                    saveSession(client, context);
+                }
+                HttpEntity resEntity = httpResponse.getEntity();
+                return resEntity == null ? null : (String) EntityUtils.toString(
+                        resEntity, CHARSET_UTF8);
+            } else {
+                throw new AccessInternetException("访问网络失败,失败码为:"
+                        + httpResponse.getStatusLine().getStatusCode());
             }
-            HttpEntity resEntity = httpResponse.getEntity();
-            return resEntity == null ? null : (String) EntityUtils.toString(
-                    resEntity, CHARSET_UTF8);
-        } else {
-            throw new AccessInternetException("访问网络失败,失败码为:"
-                    + httpResponse.getStatusLine().getStatusCode());
+        } finally {
+            // The client is made for this call alone, so shutting it down releases its connection,
+            // whatever the status, once the body has been read.
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -148,18 +154,22 @@ public class CustomHttpClient {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(urlEncodedFormEntity);
         HttpClient client = getHttpClient(context);
-        setSession(client, context);
-        HttpResponse httpResponse = client.execute(httpPost);
-        int responseStatus = httpResponse.getStatusLine().getStatusCode();
-        if (responseStatus == HttpStatus.SC_OK) {
-            // Every successful call through this overload merges the response cookies into the
-            // stored session.
-            saveSession(client, context);
-            HttpEntity resEntity = httpResponse.getEntity();
-            return resEntity == null ? null : (String) EntityUtils.toString(
-                    resEntity, CHARSET_UTF8);
-        } else {
-            throw new AccessInternetException("访问网络失败,失败码为:"+responseStatus);
+        try {
+            setSession(client, context);
+            HttpResponse httpResponse = client.execute(httpPost);
+            int responseStatus = httpResponse.getStatusLine().getStatusCode();
+            if (responseStatus == HttpStatus.SC_OK) {
+                // Every successful call through this overload merges the response cookies into the
+                // stored session.
+                saveSession(client, context);
+                HttpEntity resEntity = httpResponse.getEntity();
+                return resEntity == null ? null : (String) EntityUtils.toString(
+                        resEntity, CHARSET_UTF8);
+            } else {
+                throw new AccessInternetException("访问网络失败,失败码为:"+responseStatus);
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -181,15 +191,19 @@ public class CustomHttpClient {
         httpRequest.addHeader("charset", CHARSET_UTF8);
         httpRequest.addHeader("Accept-Charset", CHARSET_UTF8);
         HttpClient httpclient = getHttpClient(context);
-        setSession(httpclient, context);
-        HttpResponse httpResponse = httpclient.execute(httpRequest);
-        int responseStatus = httpResponse.getStatusLine().getStatusCode();
-        if (responseStatus == HttpStatus.SC_OK) {
-            saveSession(httpclient, context);
-            return EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
-        } else {
-            throw new AccessInternetException("访问网络失败,失败码为:"
-                    + httpResponse.getStatusLine().getStatusCode());
+        try {
+            setSession(httpclient, context);
+            HttpResponse httpResponse = httpclient.execute(httpRequest);
+            int responseStatus = httpResponse.getStatusLine().getStatusCode();
+            if (responseStatus == HttpStatus.SC_OK) {
+                saveSession(httpclient, context);
+                return EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
+            } else {
+                throw new AccessInternetException("访问网络失败,失败码为:"
+                        + httpResponse.getStatusLine().getStatusCode());
+            }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -211,22 +225,26 @@ public class CustomHttpClient {
         httpRequest.addHeader("charset", CHARSET_UTF8);
         httpRequest.addHeader("Accept-Charset", CHARSET_UTF8);
         HttpClient httpclient = getHttpClient(context);
-        setSession(httpclient, context);
-        HttpResponse httpResponse = httpclient.execute(httpRequest);
-        int responseStatus = httpResponse.getStatusLine().getStatusCode();
-        if (responseStatus == HttpStatus.SC_OK) {
-            // On logout the whole stored session is dropped instead of merged, so the next request
-            // carries no stored cookies.
-            if (isLogout) {
-                PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .remove("sessionid").commit();
+        try {
+            setSession(httpclient, context);
+            HttpResponse httpResponse = httpclient.execute(httpRequest);
+            int responseStatus = httpResponse.getStatusLine().getStatusCode();
+            if (responseStatus == HttpStatus.SC_OK) {
+                // On logout the whole stored session is dropped instead of merged, so the next request
+                // carries no stored cookies.
+                if (isLogout) {
+                    PreferenceManager.getDefaultSharedPreferences(context).edit()
+                            .remove("sessionid").commit();
+                } else {
+                    saveSession(httpclient, context);
+                }
+                return EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
             } else {
-                saveSession(httpclient, context);
+                throw new AccessInternetException("访问网络失败,失败码为:"
+                        + httpResponse.getStatusLine().getStatusCode());
             }
-            return EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
-        } else {
-            throw new AccessInternetException("访问网络失败,失败码为:"
-                    + httpResponse.getStatusLine().getStatusCode());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -248,17 +266,21 @@ public class CustomHttpClient {
         httpPost.setEntity(mpEntity);
         httpPost.setEntity(mpEntity);
         HttpClient client = getHttpClient(context);
-        setSession(client, context);
-        HttpResponse httpResponse = client.execute(httpPost);
-        int responseStatus = httpResponse.getStatusLine().getStatusCode();
-        if (responseStatus == HttpStatus.SC_OK) {
-            saveSession(client, context);
-            HttpEntity resEntity = httpResponse.getEntity();
-            return resEntity == null ? null : (String) EntityUtils.toString(
-                    resEntity, CHARSET_UTF8);
-        } else {
-            throw new AccessInternetException("访问网络失败,失败码为:"
-                    + httpResponse.getStatusLine().getStatusCode());
+        try {
+            setSession(client, context);
+            HttpResponse httpResponse = client.execute(httpPost);
+            int responseStatus = httpResponse.getStatusLine().getStatusCode();
+            if (responseStatus == HttpStatus.SC_OK) {
+                saveSession(client, context);
+                HttpEntity resEntity = httpResponse.getEntity();
+                return resEntity == null ? null : (String) EntityUtils.toString(
+                        resEntity, CHARSET_UTF8);
+            } else {
+                throw new AccessInternetException("访问网络失败,失败码为:"
+                        + httpResponse.getStatusLine().getStatusCode());
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

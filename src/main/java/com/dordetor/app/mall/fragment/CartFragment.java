@@ -397,6 +397,7 @@ public class CartFragment extends Fragment implements View.OnClickListener,
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            loadding.setVisibility(View.GONE);
             // An empty JSON object prints as "{}", so this branch is taken only when the printed
             // form is an empty string.
             if (TextUtils.isEmpty(result.toString())) {
@@ -415,8 +416,7 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                             JSONArray data = json.getJSONArray("data");
                             List<Map<String, String>> item = null;
                             String shopName = null;
-                            // The empty view is shown for an empty cart, but the loading view
-                            // stays visible in that case.
+                            // The empty view is shown for an empty cart.
                             if (data.length() == 0)
                                 noData.setVisibility(View.VISIBLE);
                             for (int i = 0; i < data.length(); i++) {
@@ -463,7 +463,6 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                             if (item != null && item.size() > 0)
                                 mData.put(shopName, item);
                             mAdapter.notifyDataSetChanged();
-                            loadding.setVisibility(View.GONE);
                         } else {// 用户未登陆
                             // The login screen is told it was opened from the cart and should
                             // return to MainActivity.

@@ -174,9 +174,9 @@ public class CategoryListFragment extends Fragment {
 			}
 		};
 
-		// Cache and network reads run off the main thread. Once the cache file exists it is always
-		// read, and the API is not queried again. If any step throws, no message is sent and the
-		// list stays empty.
+		// Cache and network reads run off the main thread. Once a successful answer is cached it is
+		// always read, and the API is not queried again. If any step throws, no message is sent
+		// and the list stays empty.
 		new Thread() {
 			public void run() {
 				try {
@@ -190,7 +190,9 @@ public class CategoryListFragment extends Fragment {
 						// 如果不存在，从API服务中读取信息，并保持至cache
 						categoryListStr = ApiService.queryCategoryList(mActivity);
 						// 保存分类信息
-						saveCache.save("category_list", categoryListStr);
+						// Only a successful answer is kept, so a failed one is asked for again.
+						if (new JSONObject(categoryListStr).getBoolean("success"))
+							saveCache.save("category_list", categoryListStr);
 					}
 
 					// Sent only after categoryListStr is assigned, so the handler never parses

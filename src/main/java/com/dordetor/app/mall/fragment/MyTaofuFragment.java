@@ -281,6 +281,7 @@ public class MyTaofuFragment extends Fragment implements
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
 			content.setVisibility(View.VISIBLE);
+			loadding.setVisibility(View.GONE);
 			if (TextUtils.isEmpty(result.toString())) {
 				showToast("获取用户信息失败,请稍后重试");
 			} else {
@@ -330,7 +331,6 @@ public class MyTaofuFragment extends Fragment implements
 										android.R.layout.simple_list_item_1, mData);
 							}
 							lv.setAdapter(adapter);
-							loadding.setVisibility(View.GONE);
 						} else {
 							// The login screen gets "type" = "mytf" in the extras bundle and the
 							// main activity class name as a separate "className" extra.
@@ -687,12 +687,16 @@ public class MyTaofuFragment extends Fragment implements
 							.query(uri, new String[] { MediaStore.Images.Media.DATA },
 									null, null, null);
 					// 返回 没找到选择图片
-					if (null == cursor) {
+					// 光标移动至开头 获取图片路径
+					// A cursor with no row or no path column is closed and counts as not found too.
+					if (null == cursor || !cursor.moveToFirst()
+							|| cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						if (cursor != null) {
+							cursor.close();
+						}
 						showToast("图片没找到");
 						return;
 					}
-					// 光标移动至开头 获取图片路径
-					cursor.moveToFirst();
 					// Only the first row of the query is read.
 					String pathImage = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));

@@ -34,6 +34,7 @@ public class MyFavorityActivity extends SherlockActivity implements
 
 	private SimpleCursorAdapter mAdapter;
 	private Cursor mCursor;
+	private SQLiteDatabase db;
 
 	private DisplayImageOptions options = null;
 	private ImageLoader imageLoader = null;
@@ -69,7 +70,7 @@ public class MyFavorityActivity extends SherlockActivity implements
 
 		SqliteHelper sqliteHelper = new SqliteHelper(MyFavorityActivity.this,
 				"dordetor.db");
-		SQLiteDatabase db = sqliteHelper.getWritableDatabase();
+		db = sqliteHelper.getWritableDatabase();
 		// CursorAdapter needs a column named _id, hence the alias. Rows are listed oldest first by
 		// date.
 		mCursor = db.query("favority", new String[] { "id as _id",
@@ -118,6 +119,14 @@ public class MyFavorityActivity extends SherlockActivity implements
 		default:
 			return super.onOptionsItemSelected(item);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The list's cursor and its connection are released with the screen.
+		mCursor.close();
+		db.close();
 	}
 
 	@Override

@@ -413,12 +413,13 @@ public class MyOrderListActivity extends SherlockActivity {
 	}
 
 	/**
-	 * params[0] is the order id sent as id, and params[1] is the adapter position of the row to
-	 * remove.
+	 * params[0] is the order id sent as id, and params[1] is the adapter position of the row when
+	 * it was bound.
 	 */
 	private class DeleteOrderTask extends AsyncTask<String, Void, JSONObject> {
 		private ProgressDialog load;
 		private String index;
+		private String id;
 
 		@Override
 		protected void onPreExecute() {
@@ -435,6 +436,7 @@ public class MyOrderListActivity extends SherlockActivity {
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("id", params[0]));
 			index = params[1];
+			id = params[0];
 			try {
 				String resultStr = ApiService.deleteOrder(mActivity, list);
 				result.put("resultCode",
@@ -502,12 +504,17 @@ public class MyOrderListActivity extends SherlockActivity {
 								result.getString("result"));
 						if (json.isNull("isLogin") && json.getBoolean("success")) {
 							showToast(json.getString("msg"));
-							// The item is looked up by the position captured at bind time.
+							// The item is looked up by its order id, since a delete that ended
+							// first may have moved it from its bind-time position.
 							// ArrayAdapter.remove notifies the list itself, so no explicit
 							// notifyDataSetChanged is needed.
-							OrderEntity e = mAdapter.getItem(Integer
-									.parseInt(index));
-							mAdapter.remove(e);
+							for (int k = 0; k < mAdapter.getCount(); k++) {
+								OrderEntity e = mAdapter.getItem(k);
+								if (e.getId().equals(id)) {
+									mAdapter.remove(e);
+									break;
+								}
+							}
 						} else if (json.isNull("isLogin")
 								&& !json.getBoolean("success")) {
 							showToast(json.getString("msg"));

@@ -17,6 +17,7 @@ import com.dordetor.app.mall.service.ApiService;
 import com.dordetor.app.mall.util.Util;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -62,7 +63,7 @@ public class OnlinePayActivity extends SherlockActivity {
 	 * Click handler. Empty or non-numeric input ends with a toast before any request is made.
 	 */
 	public void goRecharge(View v) {
-		float count = 0.00f;
+		double count = 0.00;
 		String amount = recharge.getText().toString();
 		if (TextUtils.isEmpty(amount)) {
 			Toast.makeText(OnlinePayActivity.this, "请输入金额", Toast.LENGTH_SHORT)
@@ -70,17 +71,16 @@ public class OnlinePayActivity extends SherlockActivity {
 			return;
 		}
 		try {
-			count = Float.parseFloat(amount);
+			count = Double.parseDouble(amount);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			Toast.makeText(OnlinePayActivity.this, "金额格式不正确，请修改", Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
-		// The parsed float is sent, not the raw text. So "5" goes out as "5.0" and "1e2" as
-		// "100.0". A float keeps about seven significant digits, so large amounts can be rounded
-		// before they are sent.
-		new PayTask().execute(count + "");
+		// The parsed number is sent, not the raw text, and never in exponent form. So "5" goes out
+		// as "5.0" and "12345678.9" as it is.
+		new PayTask().execute(new BigDecimal(String.valueOf(count)).toPlainString());
 	}
 
 	// 参数

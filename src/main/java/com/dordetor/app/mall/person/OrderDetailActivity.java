@@ -247,12 +247,13 @@ public class OrderDetailActivity extends SherlockActivity {
 							Util.getString(mActivity, R.string.http_normal_code))) {
 						JSONObject json = new JSONObject(
 								result.getString("result"));
-						// If "isLogin" is present or "success" is false, the user is sent to
-						// LoginActivity instead of being shown "msg". This activity stays open
-						// underneath.
+						// A false "success" shows "msg"; only a present "isLogin" sends the user to
+						// LoginActivity. This activity stays open underneath.
 						if (json.isNull("isLogin") && json.getBoolean("success")) {
 							JSONObject data = json.getJSONObject("data");
 							initView(data);
+						} else if (json.isNull("isLogin")) {
+							showToast(json.getString("msg"));
 						} else {
 							Intent i = new Intent(mActivity, LoginActivity.class);
 							OrderDetailActivity.this.startActivity(i);

@@ -639,11 +639,15 @@ public class PackageDetail extends SherlockActivity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// An empty field keeps the last count rather than resetting it. Setting the text
-				// from the buttons also passes through here and re-parses the same value. The
-				// number input type means only digits reach parseInt.
+				// An empty field, or a number too long for an int, keeps the last count rather
+				// than resetting it. Setting the text from the buttons also passes through here
+				// and re-parses the same value. The number input type means only digits reach
+				// parseInt.
 				if (!s.toString().equals("")) {
-					productCount = Integer.parseInt(s.toString());
+					try {
+						productCount = Integer.parseInt(s.toString());
+					} catch (NumberFormatException e) {
+					}
 				}
 			}
 

@@ -978,9 +978,13 @@ public class ProductDetail extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence cs, int start, int before,
 					int count) {
-				// Typed digits become the count. Clearing the field keeps the previous count.
+				// Typed digits become the count, at least 1. Clearing the field, or a number too
+				// long for an int, keeps the previous count.
 				if (!cs.toString().equals("")) {
-					productCount = Integer.parseInt(cs.toString());
+					try {
+						productCount = Math.max(1, Integer.parseInt(cs.toString()));
+					} catch (NumberFormatException e) {
+					}
 				}
 			}
 

@@ -169,8 +169,6 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 		productId = intent.getIntExtra("productId", -1);
 		keyword = intent.getStringExtra("key");
 		
-		queryProductList();
-		
 		handler = new Handler() {
 			@Override
 			@SuppressWarnings("unchecked")
@@ -270,71 +268,76 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 			}
 			
 		};
+		
+		// Started once the handler exists, since the thread reports to it.
+		queryProductList();
 	}
 	
 	private void queryProductList() {
-		// Only one load runs at a time. A request made while a thread is still alive is dropped,
-		// not queued.
-		if (mThread == null || !mThread.isAlive()) {
-			mThread = new Thread() {
-				@Override
-				public void run() {
-					try {
-						// A query always restarts at page 1; later pages come from onScroll.
-						curPage = 1;
-						
-						List<NameValuePair> params = new ArrayList<NameValuePair>();
-						String result;
-						params.add(new BasicNameValuePair("pagesize", String.valueOf(limit)));
-						params.add(new BasicNameValuePair("page", String.valueOf(curPage)));
-						params.add(new BasicNameValuePair("order", productSort));
-						
-						// When productId is -1 the list searches by keyword; otherwise it lists
-						// category productId.
-						if ("-1".equals(productId + "")) {
-							params.add(new BasicNameValuePair("ctype", "1"));
-							params.add(new BasicNameValuePair("keywords", keyword));
-							result = ApiService.searchProduct(ProductList.this, params);
-						}
-						else {
-							params.add(new BasicNameValuePair("id", String.valueOf(productId)));
-							result = ApiService.queryCategory(ProductList.this, params);
-						}
-						JSONObject resultJson = new JSONObject(result);
-						if (resultJson.getBoolean("success")) {
-							try {
-								// A missing "total" or "data" counts as zero rows instead of
-								// aborting the load.
-								totalSize = resultJson.getInt("total");
-							}
-							catch (Exception ex) {
-								totalSize = 0;
-							}
-							JSONArray rows;
-							try {
-								rows = resultJson.getJSONArray("data");
-							}
-							catch (Exception ex) {
-								rows = new JSONArray();
-							}
-							List<Map<String, String>> firstPage = loadData(rows);
-							// An empty first page is reported as a failure so the empty text
-							// shows.
-							if (firstPage.size() > 0) {
-								handler.obtainMessage(LOADDATASUCCESS, firstPage).sendToTarget();
-								return;
-							}
-						}
-						handler.sendEmptyMessage(LOADDATAFAIL);
+		// Only one load runs at a time. A request made while a thread is still alive waits for it
+		// to end, so a page still loading in the old order lands before this first page.
+		final Thread previous = mThread;
+		mThread = new Thread() {
+			@Override
+			public void run() {
+				try {
+					if (previous != null) {
+						previous.join();
 					}
-					catch (Exception ex) {
-						handler.sendEmptyMessage(LOADDATAFAIL);
-						ex.printStackTrace();
+					// A query always restarts at page 1; later pages come from onScroll.
+					curPage = 1;
+					
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					String result;
+					params.add(new BasicNameValuePair("pagesize", String.valueOf(limit)));
+					params.add(new BasicNameValuePair("page", String.valueOf(curPage)));
+					params.add(new BasicNameValuePair("order", productSort));
+					
+					// When productId is -1 the list searches by keyword; otherwise it lists
+					// category productId.
+					if ("-1".equals(productId + "")) {
+						params.add(new BasicNameValuePair("ctype", "1"));
+						params.add(new BasicNameValuePair("keywords", keyword));
+						result = ApiService.searchProduct(ProductList.this, params);
 					}
+					else {
+						params.add(new BasicNameValuePair("id", String.valueOf(productId)));
+						result = ApiService.queryCategory(ProductList.this, params);
+					}
+					JSONObject resultJson = new JSONObject(result);
+					if (resultJson.getBoolean("success")) {
+						try {
+							// A missing "total" or "data" counts as zero rows instead of
+							// aborting the load.
+							totalSize = resultJson.getInt("total");
+						}
+						catch (Exception ex) {
+							totalSize = 0;
+						}
+						JSONArray rows;
+						try {
+							rows = resultJson.getJSONArray("data");
+						}
+						catch (Exception ex) {
+							rows = new JSONArray();
+						}
+						List<Map<String, String>> firstPage = loadData(rows);
+						// An empty first page is reported as a failure so the empty text
+						// shows.
+						if (firstPage.size() > 0) {
+							handler.obtainMessage(LOADDATASUCCESS, firstPage).sendToTarget();
+							return;
+						}
+					}
+					handler.sendEmptyMessage(LOADDATAFAIL);
 				}
-			};
-			mThread.start();
-		}
+				catch (Exception ex) {
+					handler.sendEmptyMessage(LOADDATAFAIL);
+					ex.printStackTrace();
+				}
+			}
+		};
+		mThread.start();
 	}
 	
 
@@ -511,9 +514,12 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 										return;
 									}
 								}
+								// A page that did not load is asked for again on the next scroll.
+								--curPage;
 								handler.sendEmptyMessage(LOADDATAFAIL);
 							}
 							catch (Exception ex) {
+								--curPage;
 								handler.sendEmptyMessage(LOADDATAFAIL);
 								ex.printStackTrace();
 							}

@@ -72,8 +72,8 @@ public class ApiService {
     }
 
     public static String login(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl).append("login").append(convertUrlParm(params)).toString();
-        return HttpUtils.getApi(ctx, url, false);
+        String url = new StringBuffer(rootUrl).append("login").toString();
+        return HttpUtils.postApi(ctx, url, params, true);
     }
 
     public static String logout(Context ctx) throws ClientProtocolException, IOException, AccessInternetException {

@@ -79,7 +79,7 @@ public class HttpUtils {
 			// check.
 			isMobileDataEnable = NetWorkHelper.isMobileDataEnable(context);
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 		return isMobileDataEnable;
@@ -95,7 +95,7 @@ public class HttpUtils {
 			// As above, a failed check reads as false, the same as no WiFi connection.
 			isWifiDataEnable = NetWorkHelper.isWifiDataEnable(context);
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 		return isWifiDataEnable;
@@ -112,7 +112,7 @@ public class HttpUtils {
 			// changed.
 			NetWorkHelper.setMobileDataEnabled(context, enabledFlag);
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 	}
