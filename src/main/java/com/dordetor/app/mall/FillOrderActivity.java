@@ -731,6 +731,8 @@ public class FillOrderActivity extends SherlockActivity implements
 			super.onPreExecute();
 			submitOrderLoadding = ProgressDialog.show(FillOrderActivity.this, "温馨提示", "正在提交订单", false, true);
 			submitOrderLoadding.setCanceledOnTouchOutside(false);
+			// Back closes the dialog but not the request, so no second order starts until it ends.
+			findViewById(R.id.button1).setEnabled(false);
 		}
 
 		@Override
@@ -790,6 +792,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			if(submitOrderLoadding != null && submitOrderLoadding.isShowing()){
 				submitOrderLoadding.dismiss();
 			}
+			findViewById(R.id.button1).setEnabled(true);
 			if(TextUtils.isEmpty(result.toString())){
 				showToast("提交订单失败,请稍后重试");
 			} else {
@@ -829,6 +832,8 @@ public class FillOrderActivity extends SherlockActivity implements
 			super.onPreExecute();
 			submitOrderLoadding = ProgressDialog.show(FillOrderActivity.this, "温馨提示", "正在提交订单", false, true);
 			submitOrderLoadding.setCanceledOnTouchOutside(false);
+			// Back closes the dialog but not the request, so no second order starts until it ends.
+			findViewById(R.id.button1).setEnabled(false);
 		}
 
 		@Override
@@ -886,6 +891,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			if(submitOrderLoadding != null && submitOrderLoadding.isShowing()){
 				submitOrderLoadding.dismiss();
 			}
+			findViewById(R.id.button1).setEnabled(true);
 			if(TextUtils.isEmpty(result.toString())){
 				showToast("提交订单失败,请稍后重试");
 			} else {

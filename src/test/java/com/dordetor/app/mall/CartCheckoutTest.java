@@ -184,6 +184,7 @@ public class CartCheckoutTest extends AppTestCase {
 		province.setSelection(0);
 		waitFor(() -> "10.00".equals(text(fill, R.id.textView10)) && "110101".equals(code(area)));
 		fill.findViewById(R.id.button1).performClick();
+		assertFalse(fill.findViewById(R.id.button1).isEnabled()); // no second order while this one is made
 		waitFor(fill::isFinishing);
 		ShipCartActivity ship = startNext(fill, ShipCartActivity.class);
 		waitFor(() -> "158.00".equals(text(ship, R.id.orderPrice)));

@@ -125,6 +125,7 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("金额格式不正确，请修改", ShadowToast.getTextOfLatestToast());
 		amount.setText("50");
 		go.performClick();
+		assertFalse(go.isEnabled()); // no second payment while this one runs
 		waitFor(() -> shadowOf(online).peekNextStartedActivity() != null);
 		PayActivity pay = startNext(online, PayActivity.class);
 		WebView page = (WebView) ((ViewGroup) pay.findViewById(android.R.id.content)).getChildAt(0);

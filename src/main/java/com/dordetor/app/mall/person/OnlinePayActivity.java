@@ -97,6 +97,8 @@ public class OnlinePayActivity extends SherlockActivity {
 			loadding = ProgressDialog.show(OnlinePayActivity.this, "温馨提示",
 					"正在提交", false, true);
 			loadding.setCanceledOnTouchOutside(false);
+			// So no second payment starts while this one runs.
+			findViewById(R.id.button1).setEnabled(false);
 		}
 
 		@Override
@@ -165,6 +167,7 @@ public class OnlinePayActivity extends SherlockActivity {
 			if (loadding != null && loadding.isShowing()) {
 				loadding.dismiss();
 			}
+			findViewById(R.id.button1).setEnabled(true);
 			if (TextUtils.isEmpty(result.toString())) {
 				showToast("提交失败,请稍后重试");
 			} else {
