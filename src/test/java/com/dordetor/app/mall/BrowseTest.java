@@ -171,7 +171,7 @@ public class BrowseTest extends AppTestCase {
 		waitFor(() -> shown(more).startsWith("儒林外史|"));
 		joinListWorkers();
 		synchronized (MallServer.class) { // the server holds its replies until the sort is tapped
-			for (int i = 0; !listWorkerAlive(); i++) {
+			for (int i = 0; listWorkers().isEmpty(); i++) {
 				assertTrue("no next page asked for", i < 100);
 				shadowOf(Looper.getMainLooper()).idle();
 				more.scrollListBy(300);
@@ -222,16 +222,17 @@ public class BrowseTest extends AppTestCase {
 
 	/** Waits, without running the main looper, for the product list's request threads to end. */
 	private static void joinListWorkers() throws InterruptedException {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getName().startsWith(ProductList.class.getName() + "$"))
-				t.join(20000);
+		for (Thread t : listWorkers())
+			t.join(20000);
 	}
 
-	private static boolean listWorkerAlive() {
+	/** The product list's request threads that are alive now. */
+	private static List<Thread> listWorkers() {
+		List<Thread> workers = new ArrayList<Thread>();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().startsWith(ProductList.class.getName() + "$") && t.isAlive())
-				return true;
-		return false;
+				workers.add(t);
+		return workers;
 	}
 
 	private static SearchActivity openSearch(MainActivity main) {
