@@ -3,6 +3,7 @@ package com.dordetor.app.mall.product;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -196,10 +197,10 @@ public class PackageDetail extends SherlockActivity{
 				// isExpand is flipped only here. The arrow rotation uses fillAfter so that the
 				// arrow keeps its end angle between taps.
 				if (isExpand) {
-					Animation expandRotate = AnimationUtils.loadAnimation(
+					Animation collapseRotate = AnimationUtils.loadAnimation(
 							PackageDetail.this, R.anim.collapse_rotate);
-					expandRotate.setFillAfter(true);
-					expandSortImage.startAnimation(expandRotate);
+					collapseRotate.setFillAfter(true);
+					expandSortImage.startAnimation(collapseRotate);
 					collapseValueAnim.start();
 					isExpand = false;
 				} else {
@@ -234,10 +235,9 @@ public class PackageDetail extends SherlockActivity{
 						final float value = (Float) animation.getAnimatedValue();
 						LayoutParams linearParams = (LayoutParams) productAttribute
 								.getLayoutParams(); //取控件当前的布局参数
-						float heightFloat = productAttributeHeight;
 						// Expand grows the panel from 0 to the full height. At value 0.5 with a
 						// 120px total, the height is 60px.
-						linearParams.height = (int) (heightFloat * value);
+						linearParams.height = (int) (productAttributeHeight * value);
 						productAttribute.setLayoutParams(linearParams); //使设置好的布局参数应用到控件
 					}
 				});
@@ -252,11 +252,10 @@ public class PackageDetail extends SherlockActivity{
 						final float value = (Float) animation.getAnimatedValue();
 						LayoutParams linearParams = (LayoutParams) productAttribute
 								.getLayoutParams(); //取控件当前的布局参数
-						float heightFloat = productAttributeHeight;
 						// Collapse is the mirror of expand, from the full height down to 0. It
 						// always starts from the full height, not from whatever height the panel
 						// has when tapped.
-						linearParams.height = (int) (productAttributeHeight - heightFloat
+						linearParams.height = (int) (productAttributeHeight - productAttributeHeight
 								* value);
 						productAttribute.setLayoutParams(linearParams); //使设置好的布局参数应用到控件
 					}
@@ -307,18 +306,17 @@ public class PackageDetail extends SherlockActivity{
 		priceValue = json.getString("price"); 
 		productPrice.setText("￥" + priceValue);
 		productScPrice.setText("原价￥" + json.getString("listPrice"));
-		// Flag value 16 is Paint.STRIKE_THRU_TEXT_FLAG, which strikes through the original price.
-		productScPrice.getPaint().setFlags(16);
+		productScPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 		priductFufen.setText("福分" + json.getString("pv"));
 		
-		JSONArray imageArray;
+		JSONArray smallImageArray;
 		// A missing or non-array small or big image list becomes an empty array. That page then
 		// shows no thumbnails or no pager pages, and no dots.
 		try {
-			imageArray = json.getJSONArray("path_img_small");
+			smallImageArray = json.getJSONArray("path_img_small");
 		} catch (Exception e) {
 			e.printStackTrace();
-			imageArray = new JSONArray();
+			smallImageArray = new JSONArray();
 		}
 		try {
 			bigImageArray = json.getJSONArray("path_img_big");
@@ -335,7 +333,7 @@ public class PackageDetail extends SherlockActivity{
 		final LayoutParams layoutParams = new LayoutParams(width / 2, width / 2);
 		layoutParams.setMargins(5, 0, 5, 0);
 
-		for (int i = 0; i < imageArray.length(); i++) {
+		for (int i = 0; i < smallImageArray.length(); i++) {
 			ImageView imageView = new ImageView(PackageDetail.this);
 			smallImageLL.addView(imageView, layoutParams);
 
@@ -350,7 +348,7 @@ public class PackageDetail extends SherlockActivity{
 					bigImageRl.setVisibility(View.VISIBLE);
 				}
 			});
-			imageLoader.displayImage("http://" + imageArray.getString(i), imageView,
+			imageLoader.displayImage("http://" + smallImageArray.getString(i), imageView,
 					options);
 		}
 		
@@ -370,7 +368,7 @@ public class PackageDetail extends SherlockActivity{
 							// success. The image view then shows the fail drawable from options.
 							bigImageLoadding.setVisibility(View.GONE);
 							bigImageView.setVisibility(View.VISIBLE);
-						};
+						}
 
 						@Override
 						public void onLoadingComplete(String imageUri,
@@ -796,21 +794,21 @@ public class PackageDetail extends SherlockActivity{
 						if (json.isNull("isLogin")
 								&& json.getBoolean("success")) {
 							
-							Intent i = new Intent(PackageDetail.this,	FillOrderActivity.class);
+							Intent i = new Intent(PackageDetail.this, FillOrderActivity.class);
 							Bundle b = new Bundle();
 							b.putString("packAgesID", id);
 							b.putString("packAgesNumber", countEt.getText().toString());
 							try {
 								// "total" is the package price from the detail response times the
 								// count. If the price cannot be parsed as a float, it falls back to 0.
-								b.putFloat("total",	Float.parseFloat(priceValue) * productCount);
+								b.putFloat("total", Float.parseFloat(priceValue) * productCount);
 							} catch (Exception e) {
-								b.putFloat("total",	0);
+								b.putFloat("total", 0);
 							}
 							
 							i.putExtras(b);
 							startActivity(i);
-							overridePendingTransition(R.anim.enter_anim,	R.anim.exit_anim);
+							overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
 						} else if (json.isNull("isLogin") && !json.getBoolean("success")) {
 							showToast(json.getString("msg"));
 						} else {
@@ -920,21 +918,19 @@ public class PackageDetail extends SherlockActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The first back press, not a repeat, closes the big image overlay and is consumed.
 		// Otherwise the key goes to the default handling.
-		boolean flag = false;
+		boolean handled = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			if (bigImageRl.getVisibility() == View.VISIBLE) {
 				bigImageRl.setVisibility(View.GONE);
-				flag = true;
+				handled = true;
 			}
 		}
 
-		if (flag) {
-
-		} else {
-			flag = super.onKeyDown(keyCode, event);
+		if (!handled) {
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return flag;
+		return handled;
 	}
 }

@@ -3,7 +3,6 @@ package com.dordetor.app.mall.product;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,7 +33,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -139,9 +137,9 @@ public class ProductDetail extends BaseActivity {
 	private static final int LOADDATADETAILSUCCESS = 2;
 	private static final int LOADDATARELATESUCCESS = 3;
 	private static final int LOADDATAATTRIBUTESUCCESS = 4;
-	private boolean ISDETAILSUCCESS = false;
-	private boolean ISRELATESUCCESS = false;
-	private boolean ISATTRIBUTESUCCESS = false;
+	private boolean isDetailLoaded = false;
+	private boolean isRelateLoaded = false;
+	private boolean isAttributeLoaded = false;
 	private LinearLayout expandSort = null;
 	private LinearLayout productAttribute = null;
 	private LinearLayout productComments = null;
@@ -332,9 +330,9 @@ public class ProductDetail extends BaseActivity {
 				// Order follows HashMap iteration, not the order on screen. Example: "Red" and
 				// "XL" give "Red_XL" or "XL_Red".
 				StringBuffer sb = new StringBuffer();
-				Set<String> keys = productAttributeList.keySet();
+				Set<String> keys = chosenAttributes.keySet();
 				for (String key : keys) {
-					String value = productAttributeList.get(key);
+					String value = chosenAttributes.get(key);
 					if (value != null && !"".equals(value))
 						sb.append(value).append("_");
 					else {
@@ -368,9 +366,9 @@ public class ProductDetail extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				StringBuffer sb = new StringBuffer();
-				Set<String> keys = productAttributeList.keySet();
+				Set<String> keys = chosenAttributes.keySet();
 				for (String key : keys) {
-					String value = productAttributeList.get(key);
+					String value = chosenAttributes.get(key);
 					if (value != null && !"".equals(value))
 						sb.append(value).append("_");
 					else {
@@ -425,7 +423,7 @@ public class ProductDetail extends BaseActivity {
 				case LOADDATADETAILSUCCESS:
 					try {
 						handleProduct();
-						ISDETAILSUCCESS = true;
+						isDetailLoaded = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -433,7 +431,7 @@ public class ProductDetail extends BaseActivity {
 				case LOADDATARELATESUCCESS:
 					try {
 						handleProductRelate();
-						ISRELATESUCCESS = true;
+						isRelateLoaded = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -441,7 +439,7 @@ public class ProductDetail extends BaseActivity {
 				case LOADDATAATTRIBUTESUCCESS:
 					try {
 						handleProductAttributeStr();
-						ISATTRIBUTESUCCESS = true;
+						isAttributeLoaded = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -455,7 +453,7 @@ public class ProductDetail extends BaseActivity {
 				loaddingPb.setVisibility(View.GONE);
 
 				// The user action bar appears only after all three sections have been parsed.
-				if (ISDETAILSUCCESS && ISRELATESUCCESS && ISATTRIBUTESUCCESS)
+				if (isDetailLoaded && isRelateLoaded && isAttributeLoaded)
 					userRelate.setVisibility(View.VISIBLE);
 			}
 		};
@@ -466,7 +464,7 @@ public class ProductDetail extends BaseActivity {
 			public void run() {
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("id", String.valueOf(id)));
+					params.add(new BasicNameValuePair("id", id));
 					productDetailStr = ApiService.queryPview(
 							ProductDetail.this, params);
 					handler.sendEmptyMessage(LOADDATADETAILSUCCESS);
@@ -481,7 +479,7 @@ public class ProductDetail extends BaseActivity {
 			public void run() {
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("id", String.valueOf(id)));
+					params.add(new BasicNameValuePair("id", id));
 					productRelateStr = ApiService.queryRelevanceProduct(
 							ProductDetail.this, params);
 					handler.sendEmptyMessage(LOADDATARELATESUCCESS);
@@ -496,7 +494,7 @@ public class ProductDetail extends BaseActivity {
 			public void run() {
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("id", String.valueOf(id)));
+					params.add(new BasicNameValuePair("id", id));
 					productAttributeStr = ApiService.queryAttributeProduct(
 							ProductDetail.this, params);
 					handler.sendEmptyMessage(LOADDATAATTRIBUTESUCCESS);
@@ -508,7 +506,7 @@ public class ProductDetail extends BaseActivity {
 		}.start();
 		// Attribute name → chosen value. handleProductAttributeStr seeds each name with null, and
 		// the buy and cart handlers read it.
-		productAttributeList = new HashMap<String, String>();
+		chosenAttributes = new HashMap<String, String>();
 	}
 
 	/**
@@ -516,9 +514,9 @@ public class ProductDetail extends BaseActivity {
 	 * missing required field makes getString throw, which stops the rest of the method.
 	 */
 	private void handleProduct() throws Exception {
-		JSONObject json = new org.json.JSONObject(productDetailStr);
+		JSONObject json = new JSONObject(productDetailStr);
 		if (json.getBoolean("success")) {
-			org.json.JSONObject jsonData = json.getJSONObject("data");
+			JSONObject jsonData = json.getJSONObject("data");
 			productName.setText(jsonData.getString("productname"));
 			productNameStr = jsonData.getString("productname");
 			productPrice.setText("￥" + jsonData.getString("price"));
@@ -548,23 +546,21 @@ public class ProductDetail extends BaseActivity {
 				}
 			});
 			// 滚动图片设置
-			org.json.JSONArray smallImageArray;
+			JSONArray smallImageArray;
 			// A missing image array becomes an empty one, so the page still renders, just without
 			// pictures.
 			try {
 				smallImageArray = jsonData.getJSONArray("path_img_small");
 			} catch (Exception e) {
 				e.printStackTrace();
-				smallImageArray = new org.json.JSONArray();
+				smallImageArray = new JSONArray();
 			}
 			try {
 				bigImageArray = jsonData.getJSONArray("path_img_big");
 			} catch (Exception e) {
 				e.printStackTrace();
-				bigImageArray = new org.json.JSONArray();
+				bigImageArray = new JSONArray();
 			}
-			WindowManager wm = (WindowManager) this
-					.getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics metric = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metric);
 			width = metric.widthPixels;
@@ -604,17 +600,17 @@ public class ProductDetail extends BaseActivity {
 				imageLoader.displayImage("http://"
 						+ bigImageArray.getString(i), bigImageView, options,
 						new SimpleImageLoadingListener() {
-							public void onLoadingFailed(java.lang.String imageUri,
-									android.view.View view, FailReason failReason) {
+							public void onLoadingFailed(String imageUri,
+									View view, FailReason failReason) {
 								bigImageLoadding.setVisibility(View.GONE);
 								bigImageView.setVisibility(View.VISIBLE);
-							};
+							}
 
-							public void onLoadingComplete(java.lang.String imageUri,
-									android.view.View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri,
+									View view, Bitmap loadedImage) {
 								bigImageLoadding.setVisibility(View.GONE);
 								bigImageView.setVisibility(View.VISIBLE);
-							};
+							}
 						});
 				itemView.setOnClickListener(new OnClickListener() {
 					@Override
@@ -638,8 +634,8 @@ public class ProductDetail extends BaseActivity {
 	 * Dealer rank above 0 shows both price rows with the dealer row preselected. Otherwise the
 	 * dealer row is hidden and isDealer keeps its current value.
 	 */
-	private void updateUserType(int isdxsrank) {
-		if (isdxsrank > 0) {
+	private void updateUserType(int dxsrank) {
+		if (dxsrank > 0) {
 			priceAndFufen.setVisibility(View.VISIBLE);
 			noShowDealerTv.setVisibility(View.GONE);
 			selectDealer();
@@ -730,7 +726,7 @@ public class ProductDetail extends BaseActivity {
 		bigImage.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				((RadioButton) (dotRg.getChildAt(position))).setChecked(true);
+				((RadioButton) dotRg.getChildAt(position)).setChecked(true);
 			}
 
 			@Override
@@ -787,13 +783,13 @@ public class ProductDetail extends BaseActivity {
 	}
 
 	private void handleProductRelate() throws Exception {
-		JSONObject json = new org.json.JSONObject(productRelateStr);
+		JSONObject json = new JSONObject(productRelateStr);
 		if (json.getBoolean("success")) {
-			org.json.JSONArray array;
+			JSONArray array;
 			try {
 				array = json.getJSONArray("data");
 			} catch (Exception e) {
-				array = new org.json.JSONArray();
+				array = new JSONArray();
 				e.printStackTrace();
 			}
 			for (int i = 0; i < array.length(); i++) {
@@ -805,7 +801,7 @@ public class ProductDetail extends BaseActivity {
 						.findViewById(R.id.product_relate_name);
 				TextView price = (TextView) view
 						.findViewById(R.id.product_relate_price);
-				org.json.JSONObject jsonObject = array.getJSONObject(i);
+				JSONObject jsonObject = array.getJSONObject(i);
 				imageLoader.displayImage(
 						"http://" + jsonObject.getString("pathImage"), img,
 						options);
@@ -835,21 +831,21 @@ public class ProductDetail extends BaseActivity {
 		}
 	}
 
-	private Map<String, String> productAttributeList = null;
+	private Map<String, String> chosenAttributes = null;
 	private int width = 0;
 	private EditText countEt = null;
 
 	// 解析商品属性字符串
 	private void handleProductAttributeStr() throws Exception {
-		JSONObject jsonObject = new org.json.JSONObject(productAttributeStr);
+		JSONObject jsonObject = new JSONObject(productAttributeStr);
 		if (jsonObject.getBoolean("success")) {
-			org.json.JSONArray dataArray = jsonObject.getJSONArray("data");
+			JSONArray dataArray = jsonObject.getJSONArray("data");
 			for (int i = 0; i < dataArray.length(); i++) {
 				JSONObject json = dataArray.getJSONObject(i);
 				final String fname = json.getString("fname");
 				// A null value marks the attribute as not yet chosen, so buy and cart refuse until
 				// one is picked.
-				productAttributeList.put(fname, null);
+				chosenAttributes.put(fname, null);
 
 				LayoutParams params_fname = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, Util.dip2px(this, 20));
@@ -859,14 +855,14 @@ public class ProductDetail extends BaseActivity {
 				productAttribute.addView(textView, params_fname);
 				productAttributeHeight += Util.dip2px(this, 20)
 						+ Util.dip2px(this, 5);
-				final org.json.JSONArray fvalueArray = json
+				final JSONArray fvalueArray = json
 						.getJSONArray("fvalue");
 				final int currentAttributeCount = fvalueArray.length();
 				LinearLayout attributeValueLayout = generateProductAttributeLinear();
-				int weight = 4;
+				int valuesPerRow = 4;
 				for (int j = 0; j < fvalueArray.length(); j++) {
 					// Starts a new row before values 4, 8, 12…, adding the filled row first.
-					if (j % weight == 0 && !(j == 0)) {
+					if (j % valuesPerRow == 0 && j != 0) {
 						params_fname = new LayoutParams(
 								LayoutParams.WRAP_CONTENT, Util
 										.dip2px(this, 25));
@@ -901,7 +897,7 @@ public class ProductDetail extends BaseActivity {
 														R.drawable.function_un_selected));
 							}
 							// The stored choice is the button's text.
-							productAttributeList.put(fname, btn.getText()
+							chosenAttributes.put(fname, btn.getText()
 									.toString());
 							v.setBackgroundDrawable(getResources().getDrawable(
 									R.drawable.function_selected));
@@ -1044,7 +1040,7 @@ public class ProductDetail extends BaseActivity {
 	 * same view.
 	 */
 	public void onCartClick(View button) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			createPopupMenu(button);
 		} else {
 			registerForContextMenu(button);

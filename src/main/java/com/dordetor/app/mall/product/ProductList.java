@@ -1,6 +1,5 @@
 package com.dordetor.app.mall.product;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Paint;
@@ -12,7 +11,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -78,7 +76,7 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 	/**
 	 * -1 means no category was passed, so queries go to search with the "key" extra.
 	 */
-	private int productId = -1;
+	private int categoryId = -1;
 	private String productSort = "timedesc";
 	private String keyword;
 	
@@ -118,7 +116,6 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 		fufenSortTv.setOnClickListener(this);
 		timeToMarketSortTv.setOnClickListener(this);
 		
-		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metric = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		// Each of the three sort tabs takes a third of the screen width, so sortTv slides between
@@ -131,9 +128,9 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 		sortTv.setGravity(Gravity.CENTER);
 		sortTv.setText("上市时间");
 		sortTv.setBackgroundDrawable(res.getDrawable(R.drawable.sort_selected_button_background));
-		Drawable arrowUp = res.getDrawable(R.drawable.sort_arrow);
-		arrowUp.setBounds(0, 0, arrowUp.getMinimumWidth(), arrowUp.getMinimumHeight());
-		sortTv.setCompoundDrawables(null, null, arrowUp, null);
+		Drawable arrow = res.getDrawable(R.drawable.sort_arrow);
+		arrow.setBounds(0, 0, arrow.getMinimumWidth(), arrow.getMinimumHeight());
+		sortTv.setCompoundDrawables(null, null, arrow, null);
 		sortTv.setPadding(Util.dip2px(this, 8), 0, Util.dip2px(this, 8), 0);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
 		param.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
@@ -166,7 +163,7 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 	@Override
 	public void initData() {
 		Intent intent = getIntent();
-		productId = intent.getIntExtra("productId", -1);
+		categoryId = intent.getIntExtra("productId", -1);
 		keyword = intent.getStringExtra("key");
 		
 		handler = new Handler() {
@@ -293,15 +290,15 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 					params.add(new BasicNameValuePair("page", String.valueOf(curPage)));
 					params.add(new BasicNameValuePair("order", productSort));
 					
-					// When productId is -1 the list searches by keyword; otherwise it lists
-					// category productId.
-					if ("-1".equals(productId + "")) {
+					// When categoryId is -1 the list searches by keyword; otherwise it lists
+					// that category.
+					if (categoryId == -1) {
 						params.add(new BasicNameValuePair("ctype", "1"));
 						params.add(new BasicNameValuePair("keywords", keyword));
 						result = ApiService.searchProduct(ProductList.this, params);
 					}
 					else {
-						params.add(new BasicNameValuePair("id", String.valueOf(productId)));
+						params.add(new BasicNameValuePair("id", String.valueOf(categoryId)));
 						result = ApiService.queryCategory(ProductList.this, params);
 					}
 					JSONObject resultJson = new JSONObject(result);
@@ -458,15 +455,15 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 	 * setCompoundDrawables does not size the drawable itself.
 	 */
 	private void setSort(boolean isAsc) {
-		Drawable arrowUp;
+		Drawable arrow;
 		if (isAsc) {
-			arrowUp = getResources().getDrawable(R.drawable.sort_arrow_up);
+			arrow = getResources().getDrawable(R.drawable.sort_arrow_up);
 		}
 		else {
-			arrowUp = getResources().getDrawable(R.drawable.sort_arrow);
+			arrow = getResources().getDrawable(R.drawable.sort_arrow);
 		}
-		arrowUp.setBounds(0, 0, arrowUp.getMinimumWidth(), arrowUp.getMinimumHeight());
-		sortTv.setCompoundDrawables(null, null, arrowUp, null);
+		arrow.setBounds(0, 0, arrow.getMinimumWidth(), arrow.getMinimumHeight());
+		sortTv.setCompoundDrawables(null, null, arrow, null);
 	}
 
 	@Override
@@ -492,13 +489,13 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 								params.add(new BasicNameValuePair("page", String.valueOf(curPage)));
 								params.add(new BasicNameValuePair("order", productSort));
 								
-								if ("-1".equals(productId + "")) {
+								if (categoryId == -1) {
 									params.add(new BasicNameValuePair("ctype", "1"));
 									params.add(new BasicNameValuePair("keywords", keyword));
 									result = ApiService.searchProduct(ProductList.this, params);
 								}
 								else {
-									params.add(new BasicNameValuePair("id", String.valueOf(productId)));
+									params.add(new BasicNameValuePair("id", String.valueOf(categoryId)));
 									result = ApiService.queryCategory(ProductList.this, params);
 								}
 								JSONObject resultJson = new JSONObject(result);
@@ -506,11 +503,11 @@ public class ProductList extends BaseActivity implements View.OnClickListener, A
 									// Unlike the first page, a missing "total" or "data" here
 									// throws and is reported as LOADDATAFAIL.
 									totalSize = resultJson.getInt("total");
-									List<Map<String, String>> mTempData = loadData(resultJson.getJSONArray("data"));
-									if (mTempData.size() > 0) {
+									List<Map<String, String>> nextPage = loadData(resultJson.getJSONArray("data"));
+									if (nextPage.size() > 0) {
 										// The rows go to the UI thread, which appends them to mData
 										// as it tells the adapter.
-										handler.obtainMessage(LOADDATACONTINUE, mTempData).sendToTarget();
+										handler.obtainMessage(LOADDATACONTINUE, nextPage).sendToTarget();
 										return;
 									}
 								}
