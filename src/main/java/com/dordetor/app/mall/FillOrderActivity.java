@@ -282,7 +282,7 @@ public class FillOrderActivity extends SherlockActivity implements
 		provinceAdapter = new SimpleCursorAdapter(this,
 				android.R.layout.simple_spinner_item, provinceCursor,
 				new String[] { "sName" }, new int[] { android.R.id.text1 },
-				Integer.MIN_VALUE);
+				0);
 		provinceAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		addressProvince.setAdapter(provinceAdapter);
@@ -290,7 +290,7 @@ public class FillOrderActivity extends SherlockActivity implements
 		cityAdapter = new SimpleCursorAdapter(this,
 				android.R.layout.simple_spinner_item, cityCursor,
 				new String[] { "sName" }, new int[] { android.R.id.text1 },
-				Integer.MIN_VALUE);
+				0);
 		cityAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		addressCity.setAdapter(cityAdapter);
@@ -298,7 +298,7 @@ public class FillOrderActivity extends SherlockActivity implements
 		areaAdapter = new SimpleCursorAdapter(this,
 				android.R.layout.simple_spinner_item, areaCursor,
 				new String[] { "sName" }, new int[] { android.R.id.text1 },
-				Integer.MIN_VALUE);
+				0);
 		areaAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		addressArea.setAdapter(areaAdapter);
@@ -315,7 +315,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			// saved province is not in the list. If the list is empty it stays null and is passed
 			// on as is.
 			String provinceId = null;
-			boolean isFirst = true;
+			boolean provinceNotFound = true;
 			int count = provinceAdapter.getCount();
 			JSONObject json = new JSONObject(data);
 			for (int i = 0; i < count; i++) {
@@ -327,19 +327,19 @@ public class FillOrderActivity extends SherlockActivity implements
 				// json.getString throws if "province" is absent. The catch below then skips
 				// loadUserInfo, updateCity and updateArea.
 				if (sCode.equals(json.getString("province"))) {
-					isFirst = false;
+					provinceNotFound = false;
 					addressProvince.setSelection(i);
 					if(!isPackageBuy){
-						new loadLogisticInfo().execute(sCode);
+						new LoadLogisticInfoTask().execute(sCode);
 					} else {
 						totalPriceTv.setText("￥" + bundle.getFloat("total"));
 					}
 					break;
 				}
 			}
-			if(isFirst){
+			if(provinceNotFound){
 				if (!isPackageBuy) {
-					new loadLogisticInfo().execute(provinceId);
+					new LoadLogisticInfoTask().execute(provinceId);
 				} else {
 					totalPriceTv.setText("￥" + bundle.getFloat("total"));
 				}
@@ -482,30 +482,30 @@ public class FillOrderActivity extends SherlockActivity implements
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		Cursor obj;
+		Cursor selectedRow;
 		switch (parent.getId()) {
 		case R.id.spinner2:
-			obj = (Cursor) parent.getItemAtPosition(position);
-			String cityCode = obj.getString(obj.getColumnIndex("sCode"));
+			selectedRow = (Cursor) parent.getItemAtPosition(position);
+			String provinceCode = selectedRow.getString(selectedRow.getColumnIndex("sCode"));
 			cityCursor = db.query("tCity", new String[] { "iCityId as _id", "sName", "sCode" },
 					"sBelongCode=?",
-					new String[] { cityCode }, null, null, null);
+					new String[] { provinceCode }, null, null, null);
 			cityAdapter.changeCursor(cityCursor);
 			if(!isPackageBuy){
 				// Freight depends only on the province. No fee request is sent for package
 				// purchases, or while data is empty, before the address response has arrived.
 				if(!TextUtils.isEmpty(data)){
-					new loadLogisticInfo().execute(obj.getString(obj.getColumnIndex("sCode")));
+					new LoadLogisticInfoTask().execute(provinceCode);
 				}
 			}
 			updateCity();
 			break;
 		case R.id.spinner3:
-			obj = (Cursor) parent.getItemAtPosition(position);
-			String areaCode = obj.getString(obj.getColumnIndex("sCode"));
+			selectedRow = (Cursor) parent.getItemAtPosition(position);
+			String cityCode = selectedRow.getString(selectedRow.getColumnIndex("sCode"));
 			areaCursor = db.query("tCity", new String[] { "iCityId as _id", "sName", "sCode" },
 					"sBelongCode=?",
-					new String[] { areaCode }, null, null, null);
+					new String[] { cityCode }, null, null, null);
 			areaAdapter.changeCursor(areaCursor);
 			updateArea();
 			break;
@@ -558,7 +558,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			Cursor province = (Cursor) addressProvince.getSelectedItem();
 			Cursor city = (Cursor) addressCity.getSelectedItem();
 			Cursor area = (Cursor) addressArea.getSelectedItem();
-			// isSubmit starts false and only loadLogisticInfo sets it true, after a nonzero fee.
+			// isSubmit starts false and only LoadLogisticInfoTask sets it true, after a nonzero fee.
 			// Until a fee has loaded, a normal order is refused with the not-deliverable message.
 			// A package purchase runs no fee task, so it passes once its address has loaded.
 			if(!isSubmit && !(isPackageBuy && !TextUtils.isEmpty(data))){
@@ -573,8 +573,8 @@ public class FillOrderActivity extends SherlockActivity implements
 						.execute(inputNameEt.getText().toString(),
 								inputPhoneEt.getText().toString(),
 								province.getString(province.getColumnIndex("sCode")),
-								city.getString(province.getColumnIndex("sCode")),
-								area.getString(province.getColumnIndex("sCode")),
+								city.getString(city.getColumnIndex("sCode")),
+								area.getString(area.getColumnIndex("sCode")),
 								inputAddressEt.getText().toString(),
 								inputRemarkEt.getText().toString(),
 								priceTv.getText().toString(),
@@ -586,8 +586,8 @@ public class FillOrderActivity extends SherlockActivity implements
 						.execute(inputNameEt.getText().toString(),
 								inputPhoneEt.getText().toString(),
 								province.getString(province.getColumnIndex("sCode")),
-								city.getString(province.getColumnIndex("sCode")),
-								area.getString(province.getColumnIndex("sCode")),
+								city.getString(city.getColumnIndex("sCode")),
+								area.getString(area.getColumnIndex("sCode")),
 								inputAddressEt.getText().toString(),
 								inputRemarkEt.getText().toString(),
 								priceTv.getText().toString());
@@ -698,8 +698,8 @@ public class FillOrderActivity extends SherlockActivity implements
 									.execute(inputNameEt.getText().toString(),
 											inputPhoneEt.getText().toString(),
 											province.getString(province.getColumnIndex("sCode")),
-											city.getString(province.getColumnIndex("sCode")),
-											area.getString(province.getColumnIndex("sCode")),
+											city.getString(city.getColumnIndex("sCode")),
+											area.getString(area.getColumnIndex("sCode")),
 											inputAddressEt.getText().toString(),
 											inputRemarkEt.getText().toString(),
 											priceTv.getText().toString());
@@ -732,7 +732,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			submitOrderLoadding = ProgressDialog.show(FillOrderActivity.this, "温馨提示", "正在提交订单", false, true);
 			submitOrderLoadding.setCanceledOnTouchOutside(false);
 			// Back closes the dialog but not the request, so no second order starts until it ends.
-			findViewById(R.id.button1).setEnabled(false);
+			submitOrder.setEnabled(false);
 		}
 
 		@Override
@@ -792,7 +792,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			if(submitOrderLoadding != null && submitOrderLoadding.isShowing()){
 				submitOrderLoadding.dismiss();
 			}
-			findViewById(R.id.button1).setEnabled(true);
+			submitOrder.setEnabled(true);
 			if(TextUtils.isEmpty(result.toString())){
 				showToast("提交订单失败,请稍后重试");
 			} else {
@@ -802,7 +802,7 @@ public class FillOrderActivity extends SherlockActivity implements
 						if(json.isNull("isLogin") && json.getBoolean("success")){
 							showToast(json.getJSONObject("data").getString("d1"));
 							Intent i = new Intent(FillOrderActivity.this, ShipCartActivity.class);
-							i.putExtra("orderId", json.getJSONObject("data").getString("d2"));;
+							i.putExtra("orderId", json.getJSONObject("data").getString("d2"));
 							startActivity(i);
 						} else {
 							showToast(json.getString("msg"));
@@ -833,7 +833,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			submitOrderLoadding = ProgressDialog.show(FillOrderActivity.this, "温馨提示", "正在提交订单", false, true);
 			submitOrderLoadding.setCanceledOnTouchOutside(false);
 			// Back closes the dialog but not the request, so no second order starts until it ends.
-			findViewById(R.id.button1).setEnabled(false);
+			submitOrder.setEnabled(false);
 		}
 
 		@Override
@@ -891,7 +891,7 @@ public class FillOrderActivity extends SherlockActivity implements
 			if(submitOrderLoadding != null && submitOrderLoadding.isShowing()){
 				submitOrderLoadding.dismiss();
 			}
-			findViewById(R.id.button1).setEnabled(true);
+			submitOrder.setEnabled(true);
 			if(TextUtils.isEmpty(result.toString())){
 				showToast("提交订单失败,请稍后重试");
 			} else {
@@ -901,7 +901,7 @@ public class FillOrderActivity extends SherlockActivity implements
 						if(json.isNull("isLogin") && json.getBoolean("success")){
 							showToast(json.getJSONObject("data").getString("d1"));
 							Intent i = new Intent(FillOrderActivity.this, ShipCartActivity.class);
-							i.putExtra("orderId", json.getJSONObject("data").getString("d2"));;
+							i.putExtra("orderId", json.getJSONObject("data").getString("d2"));
 							startActivity(i);
 							Intent resultIntent = new Intent();
                             resultIntent.putExtra("isAccount", true);
@@ -925,7 +925,7 @@ public class FillOrderActivity extends SherlockActivity implements
 	/**
 	 * Fetches the freight fee for one province code and updates priceTv, the total and isSubmit.
 	 */
-	private class loadLogisticInfo extends AsyncTask<String, Void, JSONObject> {
+	private class LoadLogisticInfoTask extends AsyncTask<String, Void, JSONObject> {
 
 		private ProgressDialog getLogisticLoadding;
 		

@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,7 +35,7 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 	private SimpleCursorAdapter keywordRecordAdapter = null;
 	private ListView keywordRecordList = null;
 	private ImageButton deleteSearchKey = null;
-	private Button search;
+	private Button searchBtn;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,8 +46,8 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 		deleteSearchKey = (ImageButton) findViewById(R.id.deleteSearchKey);
 		keywordRecordList = (ListView) findViewById(R.id.keywordRecodeList);
 		deleteSearchKey.setOnClickListener(this);
-		search = (Button) findViewById(R.id.search);
-		search.setOnClickListener(this);
+		searchBtn = (Button) findViewById(R.id.search);
+		searchBtn.setOnClickListener(this);
 		keywordRecordAdapter = new SimpleCursorAdapter(this, R.layout.keyword_record_item, null,
 				KEYWORDRECORD_PROJECTION_FROM, new int[] { R.id.textView1 }, 0);
 		keywordRecordList.setAdapter(keywordRecordAdapter);
@@ -67,16 +66,16 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 			public void afterTextChanged(Editable s) {
 				if (!TextUtils.isEmpty(s.toString().trim())) {
 					deleteSearchKey.setVisibility(View.VISIBLE);
-					search.setText("搜索");
+					searchBtn.setText("搜索");
 				} else {
 					deleteSearchKey.setVisibility(View.GONE);
-					search.setText("取消");
+					searchBtn.setText("取消");
 				}
 				setKeywordRecordAdapter();
 			}
 		});
 		searchText.requestFocus();
-		imm.showSoftInput(searchText, 1);
+		imm.showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
 		setKeywordRecordAdapter();
 	}
 
@@ -116,8 +115,8 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 		if (v == deleteSearchKey) {
 			searchText.setText("");
 			deleteSearchKey.setVisibility(View.GONE);
-		} else if (v == search) {
-			if (!search.getText().equals("取消")) {
+		} else if (v == searchBtn) {
+			if (!searchBtn.getText().equals("取消")) {
 				ContentValues values = new ContentValues();
 				values.put("date", System.currentTimeMillis());
 				values.put("key", searchText.getText().toString());
@@ -131,7 +130,7 @@ public class SearchActivity extends FragmentActivity implements LoaderManager.Lo
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Cursor cursor = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+		Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
 		String text = cursor.getString(cursor.getColumnIndex("key"));
 		search(text);
 	}

@@ -1,6 +1,5 @@
 package com.dordetor.app.mall.fragment;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +36,7 @@ import com.dordetor.app.mall.exceptions.AccessInternetException;
 import com.dordetor.app.mall.product.PackageDetail;
 import com.dordetor.app.mall.product.ProductDetail;
 import com.dordetor.app.mall.service.ApiService;
+import com.dordetor.app.mall.util.Constants;
 import com.dordetor.app.mall.util.Util;
 
 import java.io.IOException;
@@ -183,12 +183,11 @@ public class HomeFragment extends Fragment implements
 				.getDefaultSharedPreferences(mActivity);
 		// The key must match the one written in onPostExecute; null when nothing has been cached
 		// yet.
-		indexGoodsInfo = prefers.getString("indexGoodsIndex", null);
-		new LoadIndexTask().execute(new String[] {});
+		indexGoodsInfo = prefers.getString(Constants.INDEXGOODSINFO, null);
+		new LoadIndexTask().execute();
 		isLoaded = true;
 	}
 
-	@SuppressLint("HandlerLeak")
 	private void initData() {
 		// Must exist before the adapter is attached, because building the banner row clears and
 		// fills this list.
@@ -330,7 +329,7 @@ public class HomeFragment extends Fragment implements
 			// 删除Page
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				((ViewPager) container).removeView((View) viewList
+				((ViewPager) container).removeView(viewList
 						.get(position));
 			}
 
@@ -395,7 +394,7 @@ public class HomeFragment extends Fragment implements
 			// 删除Page
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				((ViewPager) container).removeView((View) viewList
+				((ViewPager) container).removeView(viewList
 						.get(position));
 			}
 
@@ -439,7 +438,7 @@ public class HomeFragment extends Fragment implements
 				dotButton.setPadding(5, 5, 5, 5);
 				dotButton.setButtonDrawable(R.drawable.dot_bg);
 				// The tag holds the page index the dot jumps to when checked.
-				dotButton.setTag(Integer.valueOf(i));
+				dotButton.setTag(i);
 				dotButton
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
@@ -491,7 +490,7 @@ public class HomeFragment extends Fragment implements
 						RadioGroup.LayoutParams.WRAP_CONTENT));
 				dotButton.setPadding(5, 5, 5, 5);
 				dotButton.setButtonDrawable(R.drawable.dot_bg);
-				dotButton.setTag(Integer.valueOf(i));
+				dotButton.setTag(i);
 				dotButton
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
@@ -896,7 +895,7 @@ public class HomeFragment extends Fragment implements
 									.getDefaultSharedPreferences(mActivity);
 							// Cached so the next start can render the home page before the request
 							// returns.
-							prefers.edit().putString("indexGoodsIndex", indexGoodsInfo)
+							prefers.edit().putString(Constants.INDEXGOODSINFO, indexGoodsInfo)
 									.commit();
 
 							for (int i = 0; i < 12; i++) {
@@ -989,7 +988,7 @@ public class HomeFragment extends Fragment implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			int type = getItemViewType(position);
-			View rootView = null;
+			View rowView = null;
 			// Only separators use the holder pattern; the other rows are rebuilt or taken from
 			// mListItemView below.
 			if (convertView == null) {
@@ -999,13 +998,13 @@ public class HomeFragment extends Fragment implements
 				case TYPE_ITEM:
 					break;
 				case TYPE_SEPARATOR:
-					rootView = inflater.inflate(
+					rowView = inflater.inflate(
 							R.layout.fragment_home_item_separate, parent,
 							false);
 					holder = new ViewHolder();
 					// The separator layout's root is the TextView itself.
-					holder.textView = (TextView) rootView;
-					rootView.setTag(holder);
+					holder.textView = (TextView) rowView;
+					rowView.setTag(holder);
 					break;
 				default:
 					break;
@@ -1018,7 +1017,7 @@ public class HomeFragment extends Fragment implements
 					break;
 				case TYPE_SEPARATOR:
 					holder = (ViewHolder) convertView.getTag();
-					rootView = convertView;
+					rowView = convertView;
 					break;
 				default:
 					break;
@@ -1031,12 +1030,12 @@ public class HomeFragment extends Fragment implements
 					// for these rows.
 					if (null == mListItemView.get(position)) {
 						JSONArray array = new JSONArray(getItem(position));
-						rootView = inflater.inflate(R.layout.fragment_home_item_head,
+						rowView = inflater.inflate(R.layout.fragment_home_item_head,
 								parent, false);
-						loadBanner(array, rootView);
-						mListItemView.set(position, rootView);
+						loadBanner(array, rowView);
+						mListItemView.set(position, rowView);
 					} else {
-						rootView = mListItemView.get(position);
+						rowView = mListItemView.get(position);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1046,19 +1045,19 @@ public class HomeFragment extends Fragment implements
 				try {
 					if (null == mListItemView.get(position)) {
 						JSONArray array = new JSONArray(getItem(position));
-						rootView = inflater
+						rowView = inflater
 								.inflate(R.layout.fragment_home_item_center,
 										parent, false);
 						// Position 1 is the packages row, which needs the pack layout; every other
 						// data row is a plain product list.
 						if (position == 1) {
-							initPackAgesProduct(array, rootView);
+							initPackAgesProduct(array, rowView);
 						} else {
-							initOtherProduct(array, rootView);
+							initOtherProduct(array, rowView);
 						}
-						mListItemView.set(position, rootView);
+						mListItemView.set(position, rowView);
 					} else {
-						rootView = mListItemView.get(position);
+						rowView = mListItemView.get(position);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1070,7 +1069,7 @@ public class HomeFragment extends Fragment implements
 			default:
 				break;
 			}
-			return rootView;
+			return rowView;
 		}
 	}
 
@@ -1085,7 +1084,7 @@ public class HomeFragment extends Fragment implements
 	public void onRefresh() {
 		// isLoaded is already true here, so the full-screen loading view stays hidden during
 		// refresh.
-		new LoadIndexTask().execute(new String[] {});
+		new LoadIndexTask().execute();
 	}
 
 	@Override
