@@ -24,7 +24,7 @@ public class MainActivity extends FragmentActivity implements
 		RadioGroup.OnCheckedChangeListener, View.OnClickListener {
 
 	private RadioButton homeRb = null;
-	private RadioButton cardRb = null;
+	private RadioButton cartRb = null;
 	private RadioButton myTaofuRb = null;
 	private RadioGroup radioGroup = null;
 	private SlidingMenu menu = null;
@@ -56,8 +56,8 @@ public class MainActivity extends FragmentActivity implements
 			String type = intent.getStringExtra("type");
 			if (!TextUtils.isEmpty(type)) {
 				if ("cart".equals(type)) {
-					onClick(cardRb);
-					cardRb.setChecked(true);
+					onClick(cartRb);
+					cartRb.setChecked(true);
 				} else if ("tdp".equals(type)) {
 					// nothing to switch for this type
 				} else if ("mytf".equals(type)) {
@@ -85,11 +85,11 @@ public class MainActivity extends FragmentActivity implements
 
 	private void initView(Bundle savedInstanceState) {
 		homeRb = (RadioButton) findViewById(R.id.radio_home);
-		cardRb = (RadioButton) findViewById(R.id.radio_card);
+		cartRb = (RadioButton) findViewById(R.id.radio_card);
 		myTaofuRb = (RadioButton) findViewById(R.id.radio_my_taofu);
 
 		homeRb.setOnClickListener(this);
-		cardRb.setOnClickListener(this);
+		cartRb.setOnClickListener(this);
 		myTaofuRb.setOnClickListener(this);
 
 		radioGroup = (RadioGroup) findViewById(R.id.activity_group_rg);
@@ -145,8 +145,8 @@ public class MainActivity extends FragmentActivity implements
 			}
 			if (null != type && !TextUtils.isEmpty(type)) {
 				if ("cart".equals(type)) {
-					onClick(cardRb);
-					cardRb.setChecked(true);
+					onClick(cartRb);
+					cartRb.setChecked(true);
 				} else if ("tdp".equals(type)) {
 					// nothing to switch for this type
 				} else if ("mytf".equals(type)) {
@@ -187,8 +187,8 @@ public class MainActivity extends FragmentActivity implements
 			getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.radio_card:
-			Fragment cardFragment = new CartFragment();
-			addFragment(cardFragment, null);
+			Fragment cartFragment = new CartFragment();
+			addFragment(cartFragment, null);
 			break;
 		case R.id.radio_my_taofu:
 			Fragment mytaofuFragment = new MyTaofuFragment();
@@ -200,7 +200,6 @@ public class MainActivity extends FragmentActivity implements
 	private void addFragment(Fragment fragment, String tag) {
 		FragmentManager fm = getSupportFragmentManager();
 		fm.popBackStack();
-		fm.beginTransaction();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.fl_main_content, fragment, tag);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -215,27 +214,27 @@ public class MainActivity extends FragmentActivity implements
 		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
-		boolean b = true;
+		boolean handled = true;
 		MyTaofuFragment mytaofuFragment = (MyTaofuFragment) getSupportFragmentManager()
 				.findFragmentByTag("mytaofu");
 		if (mytaofuFragment != null) {
 			if (mytaofuFragment.isDetached()) {
 				homeRb.setChecked(true);
 				preTab = "home";
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			} else if (mytaofuFragment.onKeyDown(keyCode, event)) {
 				// the fragment consumed the key
 			} else {
 				homeRb.setChecked(true);
 				preTab = "home";
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		} else {
 			homeRb.setChecked(true);
 			preTab = "home";
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -249,8 +248,8 @@ public class MainActivity extends FragmentActivity implements
 			break;
 		case R.id.radio_card:
 			if (!"card".equals(preTab)) {
-				Fragment cardFragment = new CartFragment();
-				addFragment(cardFragment, null);
+				Fragment cartFragment = new CartFragment();
+				addFragment(cartFragment, null);
 				preTab = "card";
 			}
 			break;

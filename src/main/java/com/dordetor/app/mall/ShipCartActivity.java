@@ -40,23 +40,23 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 	private TextView orderMoney ;// 订单金额
 	private TextView orderFufen ;// 订单福分
 	private TextView orderTotalWeight ;// 总重量
-	private TextView orderId ;// 订单编号
+	private TextView orderNo ;// 订单编号
 	private TextView receiveAddress ;// 接收地址
 	private TextView receiveName ;// 接收人
 	private TextView receivePhone ;// 接收人电话
 	private TextView wuliuPay ;// 物流运费
 	private TextView remark ;// 备注
 	private TextView blance ;// 余额
-	private View useRepeatConsumptionMoney ;// 用于隐藏该布局，当无重消金额时
+	private View repeatConsumptionLayout ;// 用于隐藏该布局，当无重消金额时
 	private TextView repeatConsume ;// 重消金额
 	private TextView repeatConsumeRate ;// 重消使用比率和金额
-	private CheckBox isRepeat ;// 是否使用重消金额
+	private CheckBox useRepeatCb ;// 是否使用重消金额
 	private EditText repeatMoney ;// 此次使用的重消金额
 	private ProgressDialog orderConfirmLoadding ;
 	private ProgressDialog orderPayLoadding ;
 	private float remainRepeateMoney ;// 剩余重复消费金额
 	private float repeateConsumeMoney ;// 可使用重消金额
-	private String orderIdDetail ;
+	private String orderId ;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,10 +68,10 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		setContentView(R.layout.activity_ship_cart);
 		initView();
-		orderIdDetail = getIntent().getStringExtra("orderId") ;
+		orderId = getIntent().getStringExtra("orderId") ;
 		// The order id comes only from the "orderId" extra and is reused later by the pay request,
 		// so both requests target the same order.
-		new OrderConfirmTask().execute(orderIdDetail) ;
+		new OrderConfirmTask().execute(orderId) ;
 	}
 	
 	
@@ -85,7 +85,7 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 		orderMoney.setText(data.getString("discount"));
 		orderFufen.setText(data.getString("pv"));
 		orderTotalWeight.setText(data.getString("allweight"));
-		orderId.setText(data.getString("orderno"));
+		orderNo.setText(data.getString("orderno"));
 		receiveAddress.setText(data.getString("address"));
 		receiveName.setText(data.getString("consignee"));
 		receivePhone.setText(data.getString("telephone"));
@@ -98,7 +98,7 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 		if(remainRepeateMoney <= 0)
 		{
 			repeatConsumeRate.setVisibility(View.GONE);
-			useRepeatConsumptionMoney.setVisibility(View.GONE);
+			repeatConsumptionLayout.setVisibility(View.GONE);
 		}
 		else
 		{
@@ -116,7 +116,7 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 		}
 		// The listener is attached only after data loads, so the input only follows the checkbox
 		// once the confirm request has succeeded.
-		isRepeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		useRepeatCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -136,14 +136,14 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 	private void initView()
 	{
 		submit = (Button)findViewById(R.id.button1) ;
-		useRepeatConsumptionMoney = findViewById(R.id.relativeLayout2) ;
-		isRepeat = (CheckBox)findViewById(R.id.checkBox1) ;
+		repeatConsumptionLayout = findViewById(R.id.relativeLayout2) ;
+		useRepeatCb = (CheckBox)findViewById(R.id.checkBox1) ;
 		repeatMoney = (EditText)findViewById(R.id.editText1) ;
 		submit.setOnClickListener(this);
 		orderMoney = (TextView)findViewById(R.id.orderPrice) ;
 		orderFufen = (TextView)findViewById(R.id.incomeCount) ;
 		orderTotalWeight = (TextView)findViewById(R.id.totalWeightCount) ;
-		orderId = (TextView)findViewById(R.id.orderDetail) ;
+		orderNo = (TextView)findViewById(R.id.orderDetail) ;
 		receiveAddress = (TextView)findViewById(R.id.addressDetail) ;
 		receiveName = (TextView)findViewById(R.id.receivePersoDetail) ;
 		receivePhone = (TextView)findViewById(R.id.receivePersonPhoneDetail) ;
@@ -155,7 +155,7 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 		orderMoney.setText("");
 		orderFufen.setText("");
 		orderTotalWeight.setText("");
-		orderId.setText("");
+		orderNo.setText("");
 		receiveAddress.setText("");
 		receiveName.setText("");
 		receivePhone.setText("");
@@ -224,7 +224,7 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 		switch (v.getId()) {
 		case R.id.button1:
 			// A hidden section or an unchecked box pays without repeat-consumption money.
-			if(useRepeatConsumptionMoney.getVisibility() == View.VISIBLE && isRepeat.isChecked())
+			if(repeatConsumptionLayout.getVisibility() == View.VISIBLE && useRepeatCb.isChecked())
 			{
 				// Empty input stays 0 here and so passes every check below. Unparseable input counts
 				// as negative and is refused.
@@ -235,7 +235,7 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 					{
 						inputRepeatMoney = Float.parseFloat(repeatMoney.getText().toString()) ;	
 					}
-					catch(java.lang.NumberFormatException nfe)
+					catch(NumberFormatException nfe)
 					{
 						nfe.printStackTrace() ;
 						inputRepeatMoney = -1 ;
@@ -257,13 +257,13 @@ public class ShipCartActivity extends SherlockActivity implements View.OnClickLi
 				else
 				{
 					// The text is sent as typed, not the parsed float.
-					new OrderPayTask().execute(orderIdDetail, "1", repeatMoney.getText().toString()) ;
+					new OrderPayTask().execute(orderId, "1", repeatMoney.getText().toString()) ;
 				}
 			}
 			else
 			{
 				// With "0" no repeatMoney parameter is sent.
-				new OrderPayTask().execute(orderIdDetail, "0") ;
+				new OrderPayTask().execute(orderId, "0") ;
 			}
 			break;
 

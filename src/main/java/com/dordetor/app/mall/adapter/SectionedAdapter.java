@@ -67,11 +67,11 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 	private DisplayImageOptions options = null;
 	private Fragment mFragment;
 
-	public SectionedAdapter(LayoutInflater inflator, Map<String, List<Map<String, String>>> data, Context context,Fragment mFragment) {
+	public SectionedAdapter(LayoutInflater inflator, Map<String, List<Map<String, String>>> data, Context context,Fragment fragment) {
 		this.mInflator = inflator;
 		this.mData = data;
 		this.mContext = context;
-		this.mFragment=mFragment;
+		mFragment = fragment;
 		
 		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
@@ -108,11 +108,11 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 	 */
 	@Override
 	public int getCountForSection(int section) {
-		Set<String> key = mData.keySet();
-		String[] arr = new String[key.size()];
-		key.toArray(arr);
+		Set<String> keys = mData.keySet();
+		String[] sectionKeys = new String[keys.size()];
+		keys.toArray(sectionKeys);
 
-		return mData.get(arr[section]).size();
+		return mData.get(sectionKeys[section]).size();
 	}
 
 	@Override
@@ -136,11 +136,11 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 			holder = (ViewHolder) layout.getTag();
 		}
 
-		Set<String> key = mData.keySet();
-		String[] arr = new String[key.size()];
-		key.toArray(arr);
-		String skey = arr[section];
-	 	final Map<String, String> map = mData.get(skey).get(position);
+		Set<String> keys = mData.keySet();
+		String[] sectionKeys = new String[keys.size()];
+		keys.toArray(sectionKeys);
+		String shopName = sectionKeys[section];
+	 	final Map<String, String> map = mData.get(shopName).get(position);
 	
 		
 		imageLoader.displayImage("http://" + map.get("imageUrl"), holder.productImage,options);
@@ -160,7 +160,7 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 				View view = LayoutInflater.from(mContext).inflate(R.layout.layout_alert_modify_cart_count, null);
 				// The dialog content is sized to 220 x 180 dp, converted to pixels for the current
 				// screen.
-				window.setContentView(view, new android.widget.LinearLayout.LayoutParams(Util.dip2px(mContext, 220), Util.dip2px(mContext, 180)));
+				window.setContentView(view, new LinearLayout.LayoutParams(Util.dip2px(mContext, 220), Util.dip2px(mContext, 180)));
 				alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);// 打开输入法
 				final EditText et = (EditText) view.findViewById(R.id.editText1);
 				et.setText(map.get("productCount"));
@@ -301,18 +301,18 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 						int i=0;
 						while(item.hasNext()){
 							if (i==section) {
-								List<Map<String, String>> modify = item.next();
+								item.next();
 								// The step starts from the value in the text box, so with "3" in
 								// the box this shows "2". It never goes below 1.
 								final String productCountStr=et.getText().toString().trim();
-								int c=1;
+								int count=1;
 								try {
-									c=Integer.parseInt(productCountStr);
+									count=Integer.parseInt(productCountStr);
 								} catch (Exception e) {
 								}
-								if (c>1) {
-									c--;
-									et.setText(c+"");
+								if (count>1) {
+									count--;
+									et.setText(count+"");
 								}
 								break;
 							}
@@ -331,17 +331,17 @@ public class SectionedAdapter extends SectionedBaseAdapter {
 						int i=0;
 						while(item.hasNext()){
 							if (i==section) {
-								List<Map<String, String>> modify = item.next();
+								item.next();
 								// The step starts from the value in the text box. A value that
 								// cannot be parsed is taken as 1, so plus then shows "2".
 								final String productCountStr=et.getText().toString().trim();
-								int c=1;
+								int count=1;
 								try {
-									c=Integer.parseInt(productCountStr);
+									count=Integer.parseInt(productCountStr);
 								} catch (Exception e) {
 								}
-								c++;
-								et.setText(c+"");
+								count++;
+								et.setText(count+"");
 								break;
 							}
 							item.next();

@@ -137,12 +137,12 @@ public class CartFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 boolean isChecked = allSelect.isChecked();
-                Iterator<List<Map<String, String>>> item = mData.values()
+                Iterator<List<Map<String, String>>> groupIt = mData.values()
                         .iterator();
-                while (item.hasNext()) {
-                    List<Map<String, String>> type = item.next();
-                    for (int i = 0; i < type.size(); i++) {
-                        type.get(i).put("check", isChecked ? "1" : "0");
+                while (groupIt.hasNext()) {
+                    List<Map<String, String>> group = groupIt.next();
+                    for (int i = 0; i < group.size(); i++) {
+                        group.get(i).put("check", isChecked ? "1" : "0");
                     }
                 }
                 mAdapter.notifyDataSetChanged();
@@ -165,15 +165,15 @@ public class CartFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int section, int position, long id) {
-                Iterator<List<Map<String, String>>> item = mData.values().iterator();
+                Iterator<List<Map<String, String>>> groupIt = mData.values().iterator();
                 int i = 0;
-                while (item.hasNext()) {
+                while (groupIt.hasNext()) {
                     if (i != section) {
                         i++;
                         continue;
                     }
-                    List<Map<String, String>> type = item.next();
-                    Map<String, String> map = type.get(position);
+                    List<Map<String, String>> group = groupIt.next();
+                    Map<String, String> map = group.get(position);
                     Intent intent = new Intent();
                     intent.setClass(mActivity, ProductDetail.class);
                     intent.putExtra("productId", map.get("p_id"));
@@ -192,30 +192,30 @@ public class CartFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v == deleteProduct) {// 删除商品
-            Iterator<List<Map<String, String>>> item = mData.values().iterator();
+            Iterator<List<Map<String, String>>> groupIt = mData.values().iterator();
             // Ids of checked rows, each followed by a comma. For example, rows 12 and 15 give
             // "12,15,". The string is sent as the "id" parameter.
-            final StringBuffer whereClauseSb = new StringBuffer();
+            final StringBuffer checkedIdsSb = new StringBuffer();
             boolean isHasGoods = false;// 购物车是否有商品
             mayDeteled = new ArrayList<List<Map<String, String>>>();
-            while (item.hasNext()) {
-                List<Map<String, String>> type = item.next();
+            while (groupIt.hasNext()) {
+                List<Map<String, String>> group = groupIt.next();
                 List<Map<String, String>> deleted = new ArrayList<Map<String, String>>();
                 // Distinguishes an empty cart from a cart with nothing checked, so the right toast
                 // is shown.
-                if (type.size() > 0)
+                if (group.size() > 0)
                     isHasGoods = true;
-                for (int i = 0; i < type.size(); i++) {
-                    if (type.get(i).get("check").equals("1")) {
-                        whereClauseSb.append(type.get(i).get("id") + ",");
-                        deleted.add(type.get(i));
+                for (int i = 0; i < group.size(); i++) {
+                    if (group.get(i).get("check").equals("1")) {
+                        checkedIdsSb.append(group.get(i).get("id") + ",");
+                        deleted.add(group.get(i));
                     }
                 }
                 // An empty list is still added for groups with nothing checked, so that positions
                 // stay aligned with mData's groups.
                 mayDeteled.add(deleted);
             }
-            if (TextUtils.isEmpty(whereClauseSb.toString())) {
+            if (TextUtils.isEmpty(checkedIdsSb.toString())) {
                 if (isHasGoods)
                     showToast("请先勾选需要删除的商品");
                 else
@@ -230,23 +230,23 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                 public void onClick(DialogInterface dialog, int which) {
                     // The id string is captured now, so later changes to the checkboxes do not
                     // affect this request.
-                    new DeleteCartTask().execute(whereClauseSb.toString());
+                    new DeleteCartTask().execute(checkedIdsSb.toString());
                 }
             });
             builder.setNegativeButton("取消", null);
             builder.create().show();
         } else if (v == addFav) {// 加入收藏
-            Iterator<Map.Entry<String, List<Map<String, String>>>> item = mData.entrySet().iterator();
+            Iterator<Map.Entry<String, List<Map<String, String>>>> groupIt = mData.entrySet().iterator();
             SqliteHelper sqliteHelper = new SqliteHelper(mActivity, "dordetor.db");
             SQLiteDatabase sqliteDb = sqliteHelper.getWritableDatabase();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
-            boolean isChecked = false;
-            while (item.hasNext()) {
-                Map.Entry<String, List<Map<String, String>>> type = item.next();
-                for (Map<String, String> row : type.getValue()) {
+            boolean anyChecked = false;
+            while (groupIt.hasNext()) {
+                Map.Entry<String, List<Map<String, String>>> shopEntry = groupIt.next();
+                for (Map<String, String> row : shopEntry.getValue()) {
                     if (!row.get("check").equals("1"))
                         continue;
-                    isChecked = true;
+                    anyChecked = true;
                     // A product already in the favourites is left as it is.
                     Cursor cursor = sqliteDb.query("favority", new String[] { "id" },
                             "id=?", new String[] { row.get("p_id") }, null, null, null);
@@ -254,7 +254,7 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                         ContentValues values = new ContentValues();
                         values.put("id", row.get("p_id"));
                         values.put("date", simpleDateFormat.format(new Date()));
-                        values.put("shopName", type.getKey());
+                        values.put("shopName", shopEntry.getKey());
                         values.put("productName", row.get("productName"));
                         // The row's price is the line total for its count.
                         values.put("productPrice", new BigDecimal(row.get("productPrice")).divide(
@@ -266,18 +266,18 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                 }
             }
             sqliteDb.close();
-            showToast(isChecked ? "添加收藏成功!" : "请先勾选需要收藏的商品");
+            showToast(anyChecked ? "添加收藏成功!" : "请先勾选需要收藏的商品");
         } else if (v == submitOrder) {// 提交订单
             Intent intent = new Intent(mActivity, FillOrderActivity.class);
-            Iterator<List<Map<String, String>>> item = mData.values().iterator();
+            Iterator<List<Map<String, String>>> groupIt = mData.values().iterator();
             // Sums productPrice over every row, whether checked or not. A null or non-numeric
             // price throws NumberFormatException. A total of 0 means the cart is empty and no
             // order screen opens.
             float total = 0;
-            while (item.hasNext()) {
-                List<Map<String, String>> type = item.next();
-                for (int i = 0; i < type.size(); i++) {
-                    total += Float.parseFloat(type.get(i).get("productPrice"));
+            while (groupIt.hasNext()) {
+                List<Map<String, String>> group = groupIt.next();
+                for (int i = 0; i < group.size(); i++) {
+                    total += Float.parseFloat(group.get(i).get("productPrice"));
                 }
             }
             if (total == 0) {
@@ -414,34 +414,34 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                         // A response whose "success" is false is treated as "not logged in".
                         if (json.getBoolean("success")) {// 返回的数据正确
                             JSONArray data = json.getJSONArray("data");
-                            List<Map<String, String>> item = null;
+                            List<Map<String, String>> group = null;
                             String shopName = null;
                             // The empty view is shown for an empty cart.
                             if (data.length() == 0)
                                 noData.setVisibility(View.VISIBLE);
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject itemArray = data.getJSONObject(i);
+                                JSONObject itemJson = data.getJSONObject(i);
                                 // Every row gets this same shop name, so all rows fall into a
                                 // single group.
                                 String currentShopName = "淘店铺";// 商品所属店铺
                                 Map<String, String> map = new HashMap<String, String>();
-                                map.put("id", itemArray.getString("id"));
+                                map.put("id", itemJson.getString("id"));
                                 map.put("productName",
-                                        itemArray.getString("productName"));
+                                        itemJson.getString("productName"));
                                 map.put("productCount",
-                                        itemArray.getString("number"));
+                                        itemJson.getString("number"));
                                 map.put("productPrice",
-                                        itemArray.getString("price"));
+                                        itemJson.getString("price"));
                                 map.put("productPv",
-                                        itemArray.getString("pv"));
+                                        itemJson.getString("pv"));
                                 map.put("productWeight",
-                                        itemArray.getString("weight"));
+                                        itemJson.getString("weight"));
                                 map.put("productAttibute",
-                                        itemArray.getString("attr"));
+                                        itemJson.getString("attr"));
                                 map.put("productType",
-                                        itemArray.getString("goodsType"));
-                                map.put("imageUrl", itemArray.getString("pic"));
-                                map.put("p_id", itemArray.getString("p_id"));
+                                        itemJson.getString("goodsType"));
+                                map.put("imageUrl", itemJson.getString("pic"));
+                                map.put("p_id", itemJson.getString("p_id"));
                                 // Rows start checked, so select-all and delete act on everything
                                 // until rows are unticked.
                                 map.put("check", "1");
@@ -449,19 +449,19 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                                 // changes. A shop that reappears after another shop replaces its
                                 // earlier group, because mData is keyed by name.
                                 if (shopName == null) {
-                                    item = new ArrayList<Map<String, String>>();
+                                    group = new ArrayList<Map<String, String>>();
                                     shopName = currentShopName;
                                 } else if (!currentShopName.equals(shopName)) {// 不是同一个店铺的商品
-                                    mData.put(shopName, item);
-                                    item = new ArrayList<Map<String, String>>();
+                                    mData.put(shopName, group);
+                                    group = new ArrayList<Map<String, String>>();
                                     shopName = currentShopName;
                                 }
-                                item.add(map);
+                                group.add(map);
                             }
                             // The last group is stored after the loop, since the loop stores a
                             // group only when the next shop begins.
-                            if (item != null && item.size() > 0)
-                                mData.put(shopName, item);
+                            if (group != null && group.size() > 0)
+                                mData.put(shopName, group);
                             mAdapter.notifyDataSetChanged();
                         } else {// 用户未登陆
                             // The login screen is told it was opened from the cart and should
@@ -477,7 +477,7 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                                     R.anim.enter_anim, R.anim.exit_anim);
                             // 50 ms after starting the login screen, the host switches back to its
                             // home page.
-                            handle.postDelayed(new Thread() {
+                            handle.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     mActivity.returnHome();
@@ -597,15 +597,15 @@ public class CartFragment extends Fragment implements View.OnClickListener,
                                 // This relies on the map's iteration order being unchanged since
                                 // the delete click. Each row is removed by map equality, so the
                                 // first equal row in the group is the one dropped.
-                                Iterator<List<Map<String, String>>> item = mData
+                                Iterator<List<Map<String, String>>> groupIt = mData
                                         .values().iterator();
                                 int i = 0;
-                                while (item.hasNext()) {
-                                    List<Map<String, String>> type = item.next();
+                                while (groupIt.hasNext()) {
+                                    List<Map<String, String>> group = groupIt.next();
                                     List<Map<String, String>> deleted = mayDeteled
                                             .get(i);
                                     for (int j = 0; j < deleted.size(); j++)
-                                        type.remove(deleted.get(j));
+                                        group.remove(deleted.get(j));
                                     i++;
                                 }
                             }
@@ -626,7 +626,7 @@ public class CartFragment extends Fragment implements View.OnClickListener,
      * Called by SectionedAdapter to keep the select-all box in line with the per-row checks.
      */
     @Override
-    public void callback(boolean b) {
-        allSelect.setChecked(b);
+    public void callback(boolean isAllSelect) {
+        allSelect.setChecked(isAllSelect);
     }
 }

@@ -46,6 +46,7 @@ import com.dordetor.app.mall.person.MyOrderListActivity;
 import com.dordetor.app.mall.person.OnlinePayActivity;
 import com.dordetor.app.mall.person.PersonInfoActivity;
 import com.dordetor.app.mall.service.ApiService;
+import com.dordetor.app.mall.util.Constants;
 import com.dordetor.app.mall.util.Util;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.RequestType;
@@ -76,9 +77,9 @@ public class MyTaofuFragment extends Fragment implements
 	private TextView blance = null;
 	private RelativeLayout content = null;
 	private View loadding = null;
-	private String[] mData = new String[] { "个人信息", "我的收藏", "我的订单",
+	private String[] menuItems = new String[] { "个人信息", "我的收藏", "我的订单",
 			"支付宝网页充值", "退出登录" };
-	private String[] mData1 = new String[] { "个人信息", "我的收藏", "我的订单",
+	private String[] shopMenuItems = new String[] { "个人信息", "我的收藏", "我的订单",
 			"支付宝网页充值", "我的网店", "退出登录" };
 	private Bundle userInfo;
 	private ImageLoader imageLoader = null;
@@ -167,11 +168,11 @@ public class MyTaofuFragment extends Fragment implements
 	 * Re-applies the share config on every tap of the shop item, so the content and link always
 	 * match the current url.
 	 */
-	private void addWXPlatform(String content,String url) {
+	private void setupSharePlatforms(String shareText,String url) {
 		String appId = "YOUR_WECHAT_APP_ID";
 		
 				mController.getConfig().removePlatform( SHARE_MEDIA.RENREN);
-				mController.setShareContent(content);
+				mController.setShareContent(shareText);
 				// 添加微信平台
 				mController.getConfig().supportWXPlatform(mActivity, appId, url)
 						.setWXTitle("淘店铺很不错");
@@ -180,7 +181,7 @@ public class MyTaofuFragment extends Fragment implements
 						.setCircleTitle("淘店铺很不错...");
 				QQShareContent qqShareContent = new QQShareContent();
 		        //设置分享文字
-		        qqShareContent.setShareContent(content);
+		        qqShareContent.setShareContent(shareText);
 		        //设置分享title
 		        qqShareContent.setTitle("示例商城");
 		        //设置分享图片
@@ -192,7 +193,7 @@ public class MyTaofuFragment extends Fragment implements
 		     // 添加qq平台
 				mController.getConfig().supportQQPlatform(mActivity, "YOUR_QQ_APP_ID", url);
 				QZoneShareContent qZoneContent = new QZoneShareContent();
-				qZoneContent.setShareContent(content);
+				qZoneContent.setShareContent(shareText);
 				qZoneContent.setTitle("示例商城");
 				qZoneContent.setShareMedia(new UMImage(getActivity(), R.drawable.ic_launcher));
 				qZoneContent.setAppWebSite(url);
@@ -325,10 +326,10 @@ public class MyTaofuFragment extends Fragment implements
 							// position 4 to 5.
 							if(userInfo.getInt("rank_d")>0){
 								adapter = new ArrayAdapter<String>(mActivity,
-										android.R.layout.simple_list_item_1, mData1);
+										android.R.layout.simple_list_item_1, shopMenuItems);
 							}else{
 								adapter = new ArrayAdapter<String>(mActivity,
-										android.R.layout.simple_list_item_1, mData);
+										android.R.layout.simple_list_item_1, menuItems);
 							}
 							lv.setAdapter(adapter);
 						} else {
@@ -345,8 +346,7 @@ public class MyTaofuFragment extends Fragment implements
 							mActivity.overridePendingTransition(
 									R.anim.enter_anim, R.anim.exit_anim);
 							// Runs on the main thread 50 ms after the login screen is launched.
-							// The Thread is used only as a Runnable and is never started.
-							handle.postDelayed(new Thread() {
+							handle.postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									((MainActivity) mActivity).returnHome();
@@ -398,7 +398,7 @@ public class MyTaofuFragment extends Fragment implements
 				break;
 			case 4://我的网店
 				String url = "http://"+ userInfo.getString("fuma")+".mall.example";
-				addWXPlatform(url,url);
+				setupSharePlatforms(url,url);
 				mController.openShare(mActivity, false);
 				break;
 			case 5:
@@ -534,8 +534,8 @@ public class MyTaofuFragment extends Fragment implements
 									.getDefaultSharedPreferences(mActivity);
 							// Drops the saved login keys; commit() writes them synchronously
 							// before the login screen opens.
-							prefers.edit().remove("username")
-									.remove("userpwd").commit();
+							prefers.edit().remove(Constants.USERNAME)
+									.remove(Constants.USERPWD).commit();
 							Intent i = new Intent(mActivity,
 									LoginActivity.class);
 							Bundle b = new Bundle();
@@ -546,7 +546,7 @@ public class MyTaofuFragment extends Fragment implements
 							startActivity(i);
 							mActivity.overridePendingTransition(
 									R.anim.enter_anim, R.anim.exit_anim);
-							handle.postDelayed(new Thread() {
+							handle.postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									((MainActivity) mActivity).returnHome();
@@ -574,7 +574,7 @@ public class MyTaofuFragment extends Fragment implements
 		builder.setMessage("确认退出登录吗？");
 		builder.setTitle("温馨提示");
 		builder.setPositiveButton("确认",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// 请求注销
@@ -608,21 +608,19 @@ public class MyTaofuFragment extends Fragment implements
 		case R.id.button1:
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				Intent intent;
 				try {
 					// The name comes from the current time in milliseconds, e.g. 1400000000000
 					// gives "1400000000000.png". The RESULT_CAMERA_IMAGE branch rebuilds the same
 					// path from it.
-					localTempImageFileName = "" + (new Date()).getTime()
+					localTempImageFileName = new Date().getTime()
 							+ ".png";
-					File filePath = FILE_PIC_SCREENSHOT;
 					// The camera app writes to EXTRA_OUTPUT, so the directory must exist before it
 					// starts.
-					if (!filePath.exists()) {
-						filePath.mkdirs();
+					if (!FILE_PIC_SCREENSHOT.exists()) {
+						FILE_PIC_SCREENSHOT.mkdirs();
 					}
-					intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					File f = new File(filePath, localTempImageFileName);
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					File f = new File(FILE_PIC_SCREENSHOT, localTempImageFileName);
 					Uri u = Uri.fromFile(f);
 					intent.putExtra("orientation", 0);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
@@ -670,14 +668,13 @@ public class MyTaofuFragment extends Fragment implements
 		}
 		return false;
 	}
-	private String uploadFic;
+	private String uploadPicPath;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Uri uri;
 		if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
-				uri = data.getData();
+				Uri uri = data.getData();
 				// A content URI with an authority is resolved through MediaStore to a file path. A
 				// URI without one is taken to already hold the path.
 				if (!TextUtils.isEmpty(uri.getAuthority())) {
@@ -725,7 +722,7 @@ public class MyTaofuFragment extends Fragment implements
 			if(data != null){
 				final String path = data.getStringExtra("path");
 				// Kept so UploadPicture can show the same cropped file once the server accepts it.
-				uploadFic = path;
+				uploadPicPath = path;
 				new UploadPicture().execute(path);
 			}
 		}
@@ -779,8 +776,8 @@ public class MyTaofuFragment extends Fragment implements
 				JSONObject json = new JSONObject(result);
 				// The avatar changes only on success; the server's msg is shown in both cases.
 				if(json.getBoolean("success")){
-					if(!TextUtils.isEmpty(uploadFic)){
-						Bitmap b = BitmapFactory.decodeFile(uploadFic);
+					if(!TextUtils.isEmpty(uploadPicPath)){
+						Bitmap b = BitmapFactory.decodeFile(uploadPicPath);
 						headImage.setImageBitmap(b);
 					}
 				}
