@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.dordetor.app.mall.exceptions.AccessInternetException;
 import com.dordetor.app.mall.service.ApiService;
+import com.dordetor.app.mall.util.Constants;
 import com.dordetor.app.mall.util.Util;
 
 import java.io.IOException;
@@ -173,14 +174,13 @@ public class LoginActivity extends SherlockActivity implements
 			}else{
 				try {
 					if(result.getString("resultCode").equals(Util.getString(LoginActivity.this, R.string.http_normal_code))){
-						JSONObject json;
-						json = new JSONObject(result.getString("result"));
+						JSONObject json = new JSONObject(result.getString("result"));
 						if(json.getBoolean("success")){
 							showToast(json.getString("msg"));
 							SharedPreferences prefers = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-							prefers.edit().putString("username", name)
-							.remove("userpwd")
-							.putString("dxsrank", json.getString("dxsrank"))
+							prefers.edit().putString(Constants.USERNAME, name)
+							.remove(Constants.USERPWD)
+							.putString(Constants.DXSRANK, json.getString("dxsrank"))
 							.commit();
 							if(!TextUtils.isEmpty(className)){
 								Intent i = new Intent();

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Browsing: the home page, the category menu, sub-categories, product lists and search (issue 4). */
+/** Browsing: the home page, the category menu, sub-categories, product lists and search. */
 public class BrowseTest extends AppTestCase {
 
 	@Test

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dordetor.app.mall.exceptions.AccessInternetException;
+import com.dordetor.app.mall.util.Constants;
 
 import java.io.File;
 import java.io.FilterInputStream;
@@ -125,11 +126,11 @@ public class CustomHttpClient {
                     saveSession(client, context);
                 }
                 HttpEntity resEntity = httpResponse.getEntity();
-                return resEntity == null ? null : (String) EntityUtils.toString(
+                return resEntity == null ? null : EntityUtils.toString(
                         resEntity, CHARSET_UTF8);
             } else {
                 throw new AccessInternetException("访问网络失败,失败码为:"
-                        + httpResponse.getStatusLine().getStatusCode());
+                        + responseStatus);
             }
         } finally {
             // The client is made for this call alone, so shutting it down releases its connection,
@@ -163,7 +164,7 @@ public class CustomHttpClient {
                 // stored session.
                 saveSession(client, context);
                 HttpEntity resEntity = httpResponse.getEntity();
-                return resEntity == null ? null : (String) EntityUtils.toString(
+                return resEntity == null ? null : EntityUtils.toString(
                         resEntity, CHARSET_UTF8);
             } else {
                 throw new AccessInternetException("访问网络失败,失败码为:"+responseStatus);
@@ -200,7 +201,7 @@ public class CustomHttpClient {
                 return EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
             } else {
                 throw new AccessInternetException("访问网络失败,失败码为:"
-                        + httpResponse.getStatusLine().getStatusCode());
+                        + responseStatus);
             }
         } finally {
             httpclient.getConnectionManager().shutdown();
@@ -234,14 +235,14 @@ public class CustomHttpClient {
                 // carries no stored cookies.
                 if (isLogout) {
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
-                            .remove("sessionid").commit();
+                            .remove(Constants.SESSIONID).commit();
                 } else {
                     saveSession(httpclient, context);
                 }
                 return EntityUtils.toString(httpResponse.getEntity(), CHARSET_UTF8);
             } else {
                 throw new AccessInternetException("访问网络失败,失败码为:"
-                        + httpResponse.getStatusLine().getStatusCode());
+                        + responseStatus);
             }
         } finally {
             httpclient.getConnectionManager().shutdown();
@@ -264,7 +265,6 @@ public class CustomHttpClient {
         mpEntity.addPart("userfile", cbFile);
         // 设置参数
         httpPost.setEntity(mpEntity);
-        httpPost.setEntity(mpEntity);
         HttpClient client = getHttpClient(context);
         try {
             setSession(client, context);
@@ -273,11 +273,11 @@ public class CustomHttpClient {
             if (responseStatus == HttpStatus.SC_OK) {
                 saveSession(client, context);
                 HttpEntity resEntity = httpResponse.getEntity();
-                return resEntity == null ? null : (String) EntityUtils.toString(
+                return resEntity == null ? null : EntityUtils.toString(
                         resEntity, CHARSET_UTF8);
             } else {
                 throw new AccessInternetException("访问网络失败,失败码为:"
-                        + httpResponse.getStatusLine().getStatusCode());
+                        + responseStatus);
             }
         } finally {
             client.getConnectionManager().shutdown();
@@ -293,16 +293,16 @@ public class CustomHttpClient {
      */
     private static void saveSession(HttpClient client, Context context) {
         try {
-            CookieStore mCookieStore = ((DefaultHttpClient) client)
+            CookieStore cookieStore = ((DefaultHttpClient) client)
                     .getCookieStore();
-            List<Cookie> cookies = mCookieStore.getCookies();
+            List<Cookie> cookies = cookieStore.getCookies();
             if (cookies.size() > 0) {
-                String SESSIONID = PreferenceManager
+                String storedSession = PreferenceManager
                         .getDefaultSharedPreferences(context).getString(
-                                "sessionid", null);
+                                Constants.SESSIONID, null);
                 JSONObject json;
-                if (!TextUtils.isEmpty(SESSIONID)) {
-                    json = new JSONObject(SESSIONID);
+                if (!TextUtils.isEmpty(storedSession)) {
+                    json = new JSONObject(storedSession);
                 } else {
                     json = new JSONObject();
                 }
@@ -316,7 +316,7 @@ public class CustomHttpClient {
                     }
                 }
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .putString("sessionid", json.toString()).commit();
+                        .putString(Constants.SESSIONID, json.toString()).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -331,23 +331,23 @@ public class CustomHttpClient {
      * JSONException is caught.
      */
     private static void setSession(HttpClient client, Context context) {
-        String SESSIONID = PreferenceManager.getDefaultSharedPreferences(
-                context).getString("sessionid", null);
-        if (!TextUtils.isEmpty(SESSIONID)) {
+        String storedSession = PreferenceManager.getDefaultSharedPreferences(
+                context).getString(Constants.SESSIONID, null);
+        if (!TextUtils.isEmpty(storedSession)) {
             try {
-                JSONObject json = new JSONObject(SESSIONID);
+                JSONObject json = new JSONObject(storedSession);
                 Iterator<String> it = json.keys();
-                CookieStore lCS = new BasicCookieStore();
+                CookieStore cookieStore = new BasicCookieStore();
                 while (it.hasNext()) {
                     String name = it.next();
                     String value = json.getString(name);
                     BasicClientCookie urlCookie = new BasicClientCookie(name,
                             value);
                     urlCookie.setDomain("mall.example");
-                    lCS.addCookie(urlCookie);
+                    cookieStore.addCookie(urlCookie);
                     System.out.println("设置的cookie" + name);
                 }
-                ((DefaultHttpClient) client).setCookieStore(lCS);
+                ((DefaultHttpClient) client).setCookieStore(cookieStore);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -411,8 +411,7 @@ public class CustomHttpClient {
      * request is wrapped in setSession and saveSession.
      */
     private static synchronized HttpClient getHttpClient(Context context) {
-        HttpClient customerHttpClient = new DefaultHttpClient();
-        return customerHttpClient;
+        return new DefaultHttpClient();
     }
 
     private static synchronized HttpClient getHttpClient(Context context, boolean tag) {

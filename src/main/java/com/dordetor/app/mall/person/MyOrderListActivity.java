@@ -96,8 +96,8 @@ public class MyOrderListActivity extends SherlockActivity {
 				final OrderEntity item = getItem(position);
 				TextView orderSn = (TextView) view.findViewById(R.id.textView2);
 				orderSn.setText(item.getOrderno());
-				TextView shipPrice = (TextView) view.findViewById(R.id.textView4);
-				shipPrice.setText(item.getDiscount());
+				TextView orderPrice = (TextView) view.findViewById(R.id.textView4);
+				orderPrice.setText(item.getDiscount());
 				TextView orderTime = (TextView) view.findViewById(R.id.textView6);
 				orderTime.setText(item.getAddtime());
 				TextView status = (TextView) view.findViewById(R.id.textView8);
@@ -385,9 +385,9 @@ public class MyOrderListActivity extends SherlockActivity {
 							// update assumes the list has not been reloaded or reordered while the
 							// task ran. Setting querenff to 1 makes the next bind hide the confirm
 							// button.
-							OrderEntity e = mAdapter.getItem(Integer
+							OrderEntity order = mAdapter.getItem(Integer
 									.parseInt(index));
-							e.setQuerenff(1);
+							order.setQuerenff(1);
 							mAdapter.notifyDataSetChanged();
 						} else if (json.isNull("isLogin")
 								&& !json.getBoolean("success")) {
@@ -413,12 +413,11 @@ public class MyOrderListActivity extends SherlockActivity {
 	}
 
 	/**
-	 * params[0] is the order id sent as id, and params[1] is the adapter position of the row when
-	 * it was bound.
+	 * params[0] is the order id sent as id. params[1], the adapter position of the row when it was
+	 * bound, is not used; the row is found by order id.
 	 */
 	private class DeleteOrderTask extends AsyncTask<String, Void, JSONObject> {
 		private ProgressDialog load;
-		private String index;
 		private String id;
 
 		@Override
@@ -435,7 +434,6 @@ public class MyOrderListActivity extends SherlockActivity {
 			JSONObject result = new JSONObject();
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("id", params[0]));
-			index = params[1];
 			id = params[0];
 			try {
 				String resultStr = ApiService.deleteOrder(mActivity, list);
@@ -509,9 +507,9 @@ public class MyOrderListActivity extends SherlockActivity {
 							// ArrayAdapter.remove notifies the list itself, so no explicit
 							// notifyDataSetChanged is needed.
 							for (int k = 0; k < mAdapter.getCount(); k++) {
-								OrderEntity e = mAdapter.getItem(k);
-								if (e.getId().equals(id)) {
-									mAdapter.remove(e);
+								OrderEntity order = mAdapter.getItem(k);
+								if (order.getId().equals(id)) {
+									mAdapter.remove(order);
 									break;
 								}
 							}
@@ -623,7 +621,7 @@ public class MyOrderListActivity extends SherlockActivity {
 							if (data.length() == 0) {
 								showToast("暂无订单数据");
 							}
-							List<OrderEntity> item = new ArrayList<OrderEntity>();
+							List<OrderEntity> orders = new ArrayList<OrderEntity>();
 							for (int i = 0; i < data.length(); i++) {
 								JSONObject itemJson = data.getJSONObject(i);
 								JSONArray itemImg = itemJson
@@ -641,7 +639,7 @@ public class MyOrderListActivity extends SherlockActivity {
 								// A missing field, or a non-numeric querenff, pv or shenhe, throws
 								// JSONException. That aborts the whole list and falls through to
 								// the failure toast.
-								item.add(new OrderEntity(itemJson
+								orders.add(new OrderEntity(itemJson
 										.getString("id"), itemJson
 										.getString("state"), itemJson
 										.getString("addtime"), itemJson
@@ -653,7 +651,7 @@ public class MyOrderListActivity extends SherlockActivity {
 												.getDouble("pv"), itemJson
 												.getInt("shenhe")));
 							}
-							setData(item);
+							setData(orders);
 						} else {
 							Intent i = new Intent(mActivity, LoginActivity.class);
 							startActivity(i);

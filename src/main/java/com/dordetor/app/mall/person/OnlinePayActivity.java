@@ -63,7 +63,7 @@ public class OnlinePayActivity extends SherlockActivity {
 	 * Click handler. Empty or non-numeric input ends with a toast before any request is made.
 	 */
 	public void goRecharge(View v) {
-		double count = 0.00;
+		double money = 0.00;
 		String amount = recharge.getText().toString();
 		if (TextUtils.isEmpty(amount)) {
 			Toast.makeText(OnlinePayActivity.this, "请输入金额", Toast.LENGTH_SHORT)
@@ -71,7 +71,7 @@ public class OnlinePayActivity extends SherlockActivity {
 			return;
 		}
 		try {
-			count = Double.parseDouble(amount);
+			money = Double.parseDouble(amount);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			Toast.makeText(OnlinePayActivity.this, "金额格式不正确，请修改", Toast.LENGTH_SHORT)
@@ -80,7 +80,7 @@ public class OnlinePayActivity extends SherlockActivity {
 		}
 		// The parsed number is sent, not the raw text, and never in exponent form. So "5" goes out
 		// as "5.0" and "12345678.9" as it is.
-		new PayTask().execute(new BigDecimal(String.valueOf(count)).toPlainString());
+		new PayTask().execute(new BigDecimal(String.valueOf(money)).toPlainString());
 	}
 
 	// 参数
@@ -108,7 +108,7 @@ public class OnlinePayActivity extends SherlockActivity {
 			// from string resources, so the message can be shown as is.
 			JSONObject result = new JSONObject();
 			ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
-			list.add(new BasicNameValuePair("money", (String) params[0]));
+			list.add(new BasicNameValuePair("money", params[0]));
 			try {
 				String resultStr = ApiService.pay(OnlinePayActivity.this, list);
 				result.put("resultCode", Util.getString(

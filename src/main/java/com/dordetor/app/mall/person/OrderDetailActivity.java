@@ -42,7 +42,7 @@ public class OrderDetailActivity extends SherlockActivity {
 
 	private View loadding;
 
-	private TextView orderId;
+	private TextView orderNo;
 	private TextView orderStatus;
 	private TextView goodsPrice;
 	private TextView orderPrice;
@@ -68,7 +68,7 @@ public class OrderDetailActivity extends SherlockActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 		setContentView(R.layout.activity_order_detail);
-		loadding = (View) findViewById(R.id.loadding);
+		loadding = findViewById(R.id.loadding);
 		mActivity = this;
 		imageLoader = ImageLoader.getInstance();
 		mInflater = LayoutInflater.from(mActivity);
@@ -83,14 +83,14 @@ public class OrderDetailActivity extends SherlockActivity {
 		// The task starts before initView() binds the text fields. This still works because
 		// onPostExecute runs on the main thread only after onCreate has returned, and by then
 		// every field is set. The "id" extra is sent unchanged as the request's "id" parameter.
-		new LoadOrderListTask().execute(getIntent().getStringExtra("id"));
+		new LoadOrderDetailTask().execute(getIntent().getStringExtra("id"));
 		// Clears every field to empty, so values appear only after a successful load.
 		initView();
 	}
 
 	private void initView() {
 		goodsView = (LinearLayout) findViewById(R.id.goodsInfo);
-		orderId = (TextView) findViewById(R.id.textView2);
+		orderNo = (TextView) findViewById(R.id.textView2);
 		orderStatus = (TextView) findViewById(R.id.textView4);
 		goodsPrice = (TextView) findViewById(R.id.textView6);
 		orderPrice = (TextView) findViewById(R.id.textView8);
@@ -104,7 +104,7 @@ public class OrderDetailActivity extends SherlockActivity {
 
 		wuliuInc = (TextView) findViewById(R.id.textView22);
 		wuliuId = (TextView) findViewById(R.id.textView24);
-		orderId.setText("");
+		orderNo.setText("");
 		orderStatus.setText("");
 		goodsPrice.setText("");
 		orderPrice.setText("");
@@ -126,7 +126,7 @@ public class OrderDetailActivity extends SherlockActivity {
 	 * first.
 	 */
 	private void initView(JSONObject json) throws JSONException {
-		orderId.setText(json.getString("orderno"));
+		orderNo.setText(json.getString("orderno"));
 		orderStatus.setText(json.getString("status"));
 		goodsPrice.setText(json.getString("price"));
 		orderPrice.setText(json.getString("discount"));
@@ -171,7 +171,7 @@ public class OrderDetailActivity extends SherlockActivity {
 
 	// 参数
 	// id 订单id
-	private class LoadOrderListTask extends AsyncTask<String, Void, JSONObject> {
+	private class LoadOrderDetailTask extends AsyncTask<String, Void, JSONObject> {
 
 		@Override
 		protected void onPreExecute() {

@@ -40,47 +40,47 @@ public class PersonInfoActivity extends SherlockActivity {
 	
 	private void initData(){
 		mData = new ArrayList<HashMap<String,String>>();
-		HashMap<String,String> map = new HashMap<String, String>();
-		map.put("key", "用户帐号");
+		HashMap<String,String> userNameRow = new HashMap<String, String>();
+		userNameRow.put("key", "用户帐号");
 		// A value equal to the text "null" is shown as an empty string. A missing key makes
 		// getString return null, and the equals call then throws NullPointerException.
-		map.put("value", userInfoDetail.getString("userName").equals("null")?"":userInfoDetail.getString("userName"));
-		mData.add(map);
+		userNameRow.put("value", userInfoDetail.getString("userName").equals("null")?"":userInfoDetail.getString("userName"));
+		mData.add(userNameRow);
 		
-		HashMap<String,String> map1 = new HashMap<String, String>();
-		map1.put("key", "用户姓名");
-		map1.put("value", userInfoDetail.getString("trueName").equals("null")?"":userInfoDetail.getString("trueName"));
-		mData.add(map1);
+		HashMap<String,String> trueNameRow = new HashMap<String, String>();
+		trueNameRow.put("key", "用户姓名");
+		trueNameRow.put("value", userInfoDetail.getString("trueName").equals("null")?"":userInfoDetail.getString("trueName"));
+		mData.add(trueNameRow);
 		
-		HashMap<String,String> map2 = new HashMap<String, String>();
-		map2.put("key", "会员级别");
-		map2.put("value", userInfoDetail.getString("degree").equals("null")?"":userInfoDetail.getString("degree"));
-		mData.add(map2);
+		HashMap<String,String> degreeRow = new HashMap<String, String>();
+		degreeRow.put("key", "会员级别");
+		degreeRow.put("value", userInfoDetail.getString("degree").equals("null")?"":userInfoDetail.getString("degree"));
+		mData.add(degreeRow);
 		
-		HashMap<String,String> map3 = new HashMap<String, String>();
-		map3.put("key", "代销商级别");
-		map3.put("value", userInfoDetail.getString("dxsrank").equals("null")?"":userInfoDetail.getString("dxsrank"));
-		mData.add(map3);
+		HashMap<String,String> dxsrankRow = new HashMap<String, String>();
+		dxsrankRow.put("key", "代销商级别");
+		dxsrankRow.put("value", userInfoDetail.getString("dxsrank").equals("null")?"":userInfoDetail.getString("dxsrank"));
+		mData.add(dxsrankRow);
 		
-		HashMap<String,String> map4 = new HashMap<String, String>();
-		map4.put("key", "注册日期");
-		map4.put("value", userInfoDetail.getString("regDate").equals("null")?"":userInfoDetail.getString("regDate"));
-		mData.add(map4);
+		HashMap<String,String> regDateRow = new HashMap<String, String>();
+		regDateRow.put("key", "注册日期");
+		regDateRow.put("value", userInfoDetail.getString("regDate").equals("null")?"":userInfoDetail.getString("regDate"));
+		mData.add(regDateRow);
 		
-		HashMap<String,String> map5 = new HashMap<String, String>();
-		map5.put("key", "帐户余额");
-		map5.put("value", userInfoDetail.getString("k").equals("null")?"":userInfoDetail.getString("k"));
-		mData.add(map5);
+		HashMap<String,String> balanceRow = new HashMap<String, String>();
+		balanceRow.put("key", "帐户余额");
+		balanceRow.put("value", userInfoDetail.getString("k").equals("null")?"":userInfoDetail.getString("k"));
+		mData.add(balanceRow);
 		
-		HashMap<String,String> map6 = new HashMap<String, String>();
-		map6.put("key", "福分");
-		map6.put("value", userInfoDetail.getString("pv").equals("null")?"":userInfoDetail.getString("pv"));
-		mData.add(map6);
+		HashMap<String,String> pvRow = new HashMap<String, String>();
+		pvRow.put("key", "福分");
+		pvRow.put("value", userInfoDetail.getString("pv").equals("null")?"":userInfoDetail.getString("pv"));
+		mData.add(pvRow);
 		
-		HashMap<String,String> map7 = new HashMap<String, String>();
-		map7.put("key", "重复消费");
-		map7.put("value", userInfoDetail.getString("cfxf").equals("null")?"":userInfoDetail.getString("cfxf"));
-		mData.add(map7);
+		HashMap<String,String> cfxfRow = new HashMap<String, String>();
+		cfxfRow.put("key", "重复消费");
+		cfxfRow.put("value", userInfoDetail.getString("cfxf").equals("null")?"":userInfoDetail.getString("cfxf"));
+		mData.add(cfxfRow);
 		
 		// Each map's "key" and "value" fill textView1 and textView2 of one row. Rows appear in the
 		// order they were added.

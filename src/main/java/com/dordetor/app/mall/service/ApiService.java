@@ -16,7 +16,7 @@ import org.apache.http.client.ClientProtocolException;
 
 public class ApiService {
     private static final String rootUrl = "http://api.mall.example/App/";
-    private static final String rootUrl1 = "http://api.mall.example/";
+    private static final String siteRootUrl = "http://api.mall.example/";
 
     public static String queryCategoryList(Context ctx) throws Exception {
         String url = rootUrl + "categoryList";
@@ -82,27 +82,27 @@ public class ApiService {
     }
 
     public static String getAddress(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/getAddress").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/getAddress").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String checkPackages(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/checkPackages").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/checkPackages").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String editCart(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/editCart").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/editCart").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String getMemberInfo(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Mytaozfu/memberInfo").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Mytaozfu/memberInfo").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String shoppingCart(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/shoppingCart").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/shoppingCart").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
@@ -112,12 +112,12 @@ public class ApiService {
     }
 
     public static String orderList(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Mytaozfu/orderList").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Mytaozfu/orderList").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String orderInfo(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Mytaozfu/orderInfo").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Mytaozfu/orderInfo").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
@@ -127,52 +127,52 @@ public class ApiService {
     }
 
     public static String deleteGooods(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/deleteCart").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/deleteCart").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String deleteOrder(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("cart/deleteOrder").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("cart/deleteOrder").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String getOrderFee(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/orderFee").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/orderFee").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String submitOrder(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/newshipCart").toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/newshipCart").toString();
         return HttpUtils.postApi(ctx, url, params);
     }
 
     public static String pay(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/onlinepay").toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/onlinepay").toString();
         return HttpUtils.postApi(ctx, url, params);
     }
 
     public static String querenff(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Mytaozfu/querenff").toString();
+        String url = new StringBuffer(siteRootUrl).append("Mytaozfu/querenff").toString();
         return HttpUtils.postApi(ctx, url, params);
     }
 
     public static String shipCartPackages(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/shipCartPackages").toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/shipCartPackages").toString();
         return HttpUtils.postApi(ctx, url, params);
     }
 
     public static String orderConfirm(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/orderConfirm").append(convertUrlParm(params)).toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/orderConfirm").append(convertUrlParm(params)).toString();
         return HttpUtils.getApi(ctx, url);
     }
 
     public static String addToCart(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/AddToCart").toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/AddToCart").toString();
         return HttpUtils.postApi(ctx, url, params);
     }
 
     public static String orderPay(Context ctx, List<NameValuePair> params) throws ClientProtocolException, IOException, AccessInternetException {
-        String url = new StringBuffer(rootUrl1).append("Cart/orderPay").toString();
+        String url = new StringBuffer(siteRootUrl).append("Cart/orderPay").toString();
         return HttpUtils.postApi(ctx, url, params);
     }
 

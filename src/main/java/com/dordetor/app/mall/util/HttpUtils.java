@@ -33,11 +33,11 @@ public class HttpUtils {
 	 * 以http post的方式提交api数据 *
 	 */
 	public static String postApi(Context context, String strUrl,
-			List<NameValuePair> nvps, boolean bAddHead)
+			List<NameValuePair> nvps, boolean isLogin)
 			throws ClientProtocolException, IOException,
 			AccessInternetException {
 		return CustomHttpClient.PostFromWebByHttpClient(context, strUrl, nvps,
-				bAddHead);
+				isLogin);
 	}
 
 	/**
@@ -52,11 +52,11 @@ public class HttpUtils {
 	/**
 	 * 以http get的方式提交api数据 *
 	 */
-	public static String getApi(Context context, String strUrl, boolean bAddHead)
+	public static String getApi(Context context, String strUrl, boolean isLogout)
 			throws ClientProtocolException, IOException,
 			AccessInternetException {
 		return CustomHttpClient.getFromWebByHttpClient(context, strUrl,
-				bAddHead);
+				isLogout);
 	}
 
 	/**

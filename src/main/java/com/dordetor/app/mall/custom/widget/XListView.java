@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dordetor.app.mall.util.Util;
+
 /** Pull-to-refresh ListView: a header grown by dragging down, and an optional load-more footer. */
 public class XListView extends ListView {
 	private static final float OFFSET_RADIO = 1.8f;
@@ -42,7 +44,7 @@ public class XListView extends ListView {
 	}
 
 	private void init(Context context) {
-		refreshHeight = (int) (50 * getResources().getDisplayMetrics().density + 0.5f);
+		refreshHeight = Util.dip2px(context, 50);
 		// The outer layout wraps the content, whose height is what the pull changes.
 		LinearLayout header = new LinearLayout(context);
 		headerContent = new LinearLayout(context);
